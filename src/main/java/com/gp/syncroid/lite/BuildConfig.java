@@ -1,0 +1,5 @@
+package com.gp.syncroid.lite;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
