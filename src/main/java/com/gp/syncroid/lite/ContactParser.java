@@ -719,7 +719,7 @@ public class ContactParser {
 				ContentProviderResult[] res = cnt.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
 				if( res != null && res.length > 0 ) {
 					int version=0;
-					String[] selection =new String[]{ContactsContract.Data.CONTACT_ID ,ContactsContract.Data.RAW_CONTACT_ID, ContactsContract.Data.VERSION};
+					String[] selection =new String[]{ContactsContract.Data.CONTACT_ID ,ContactsContract.Data.RAW_CONTACT_ID, ContactsContract.RawContacts.VERSION};
 					// Finds the newly written contact again by exact match on all five name parts.
 					// A null or empty part matches a column that is NULL or ''. sqlEscapeString
 					// quotes each value inside the SQL text. If several contacts share the name,
@@ -736,7 +736,7 @@ public class ContactParser {
 					
 					if( updatedCur != null && updatedCur.moveToFirst() && updatedCur.getCount() > 0 ) {
 					
-						version = updatedCur.getInt(updatedCur.getColumnIndex(ContactsContract.Data.VERSION));
+						version = updatedCur.getInt(updatedCur.getColumnIndex(ContactsContract.RawContacts.VERSION));
 					}
 					
 					ContactModel contactM = new ContactModel();
@@ -820,7 +820,7 @@ public class ContactParser {
 				cnt.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
 			Log.v("time taken", "update contact in :"+((System.currentTimeMillis()-initialtime))+" sec");
 			int version=0;
-			String[] selection =new String[]{ContactsContract.Data.CONTACT_ID ,ContactsContract.Data.RAW_CONTACT_ID, ContactsContract.Data.VERSION};
+			String[] selection =new String[]{ContactsContract.Data.CONTACT_ID ,ContactsContract.Data.RAW_CONTACT_ID, ContactsContract.RawContacts.VERSION};
 			String whereStr=ContactsContract.Data.MIMETYPE + " = '"+ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE+"'" +
 							" AND ("+ContactsContract.CommonDataKinds.StructuredName.PREFIX				+(title 	!= null&&!title		.equals("")?" = "+DatabaseUtils.sqlEscapeString(title)		+")":" is NULL OR "+ContactsContract.CommonDataKinds.StructuredName.PREFIX				+"='')")+
 							" AND ("+ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME			+(fname 	!= null&&!fname		.equals("")?" = "+DatabaseUtils.sqlEscapeString(fname)+")":" is NULL OR "+ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME+"='')")+
@@ -834,7 +834,7 @@ public class ContactParser {
 		
 			if( updatedCur != null && updatedCur.moveToFirst() && updatedCur.getCount() > 0 ) {
 			
-				version = updatedCur.getInt(updatedCur.getColumnIndex(ContactsContract.Data.VERSION));
+				version = updatedCur.getInt(updatedCur.getColumnIndex(ContactsContract.RawContacts.VERSION));
 			}
 			
 			ContactModel contactM = new ContactModel();
@@ -981,7 +981,7 @@ public class ContactParser {
 			// cr must be set here, because every add* query with id > 0 uses it.
 			cr = cnt.getContentResolver();
 			
-			String[] selection 	= {ContactsContract.Data._ID,ContactsContract.Data.RAW_CONTACT_ID,ContactsContract.Data.CONTACT_ID,ContactsContract.Data.VERSION};
+			String[] selection 	= {ContactsContract.Data._ID,ContactsContract.Data.RAW_CONTACT_ID,ContactsContract.Data.CONTACT_ID,ContactsContract.RawContacts.VERSION};
 			String whereStr		=ContactsContract.Data.MIMETYPE + " = '"+ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE+"'" +
 								" AND ("+ContactsContract.CommonDataKinds.StructuredName.PREFIX				+(title 	!= null&&!title		.equals("")?" = "+DatabaseUtils.sqlEscapeString(title)		+")":" is NULL OR "+ContactsContract.CommonDataKinds.StructuredName.PREFIX				+"='')")+
 								" AND ("+ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME			+(fname 	!= null&&!fname		.equals("")?" = "+DatabaseUtils.sqlEscapeString(fname)		+")":" is NULL OR "+ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME			+"='')")+

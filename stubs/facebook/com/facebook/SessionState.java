@@ -1,0 +1,15 @@
+// Stand-in for the Facebook Android SDK 3.x (a sign-in service that cannot be had here): the
+// states a Session goes through.
+package com.facebook;
+
+public enum SessionState {
+    CREATED, CREATED_TOKEN_LOADED, OPENING, OPENED, CLOSED;
+
+    public boolean isOpened() {
+        return this == OPENED;
+    }
+
+    public boolean isClosed() {
+        return this == CLOSED;
+    }
+}
