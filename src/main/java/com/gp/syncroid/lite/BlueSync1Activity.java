@@ -1506,9 +1506,8 @@ public class BlueSync1Activity extends Activity implements Eula.OnEulaAgreedTo, 
 				break;
 
 			case BLUETOOTH_CONNECTION_LOST:
-				// connectionError lets only the first loss through. It returns to true only when
-				// the user dismisses the interrupted alert. When showBluetoothError is false no
-				// alert appears, so the flag stays false and later losses are ignored.
+				// connectionError lets only the first loss of a link through. It returns to true
+				// when the user dismisses the interrupted alert or a new link is made.
 				if(connectionError) {
 					connectionError = false;
 					checkFlag = false;				
@@ -1672,6 +1671,7 @@ public class BlueSync1Activity extends Activity implements Eula.OnEulaAgreedTo, 
 	}
 
 	private void onConnection() {
+		connectionError = true;
 		sync.setImageResource(R.drawable.sync);
 		// The handshake sleeps and blocks on socket I/O, so it runs off the main thread. It
 		// reaches the views only through progressHandler and runOnUiThread.

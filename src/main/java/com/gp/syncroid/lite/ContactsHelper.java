@@ -146,7 +146,7 @@ public class ContactsHelper {
 				currentHistoryContact = null;
 				// List.remove drops only the first equal name, so a duplicated history name still
 				// leaves one copy behind.
-				if(historyContacts.size() > 0) {
+				if(historyArray.size() > 0) {
 					if (!historyContacts.contains(phoneContact.completeName)) {
 						phoneContact.outlookTag = "";
 						phoneContact.flag = 1;
@@ -653,17 +653,16 @@ public class ContactsHelper {
 	    }
 	}
 	
-	// The second e-mail is stored in email3 and the third in email2
 	private void populateEmail(int n, String email, ContactModel contact) {
 	    switch(n) {
 	        case 1:
 	        	contact.email1 = email;
 	                break;          
 	        case 2:
-	        	contact.email3 = email;
+	        	contact.email2 = email;
 	                break;  
 	        case 3:
-	        	contact.email2 = email;
+	        	contact.email3 = email;
 	        	break;
 	    }
 	}

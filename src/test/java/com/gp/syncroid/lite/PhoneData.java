@@ -35,6 +35,48 @@ final class PhoneData {
         resolver().insert(ContactsContract.Data.CONTENT_URI, values);
     }
 
+    /** A contact with every field the app syncs; n tells the contacts apart. */
+    static long fullContact(int n) {
+        long raw = ContentUris.parseId(resolver().insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues()));
+        data(raw, CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, "data4", "Dr", "data2", "Ann" + n, "data5", "M",
+                "data3", "Lee", "data6", "Jr");
+        data(raw, CommonDataKinds.Email.CONTENT_ITEM_TYPE, "data1", "home" + n + "@example.com", "data2", 1);
+        data(raw, CommonDataKinds.Email.CONTENT_ITEM_TYPE, "data1", "work" + n + "@example.com", "data2", 2);
+        data(raw, CommonDataKinds.Email.CONTENT_ITEM_TYPE, "data1", "other" + n + "@example.com", "data2", 3);
+        data(raw, CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "data1", "555-010" + n, "data2", CommonDataKinds.Phone.TYPE_HOME);
+        data(raw, CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "data1", "555-020" + n, "data2", CommonDataKinds.Phone.TYPE_MOBILE);
+        data(raw, CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "data1", "555-030" + n, "data2", CommonDataKinds.Phone.TYPE_WORK);
+        data(raw, CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "data1", "555-040" + n, "data2", CommonDataKinds.Phone.TYPE_FAX_WORK);
+        String[] kinds = {"Home", "Work", "Other"};
+        for (int type = 1; type <= 3; type++) {
+            data(raw, CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE, "data2", type, "data4", n + " " + kinds[type - 1] + " St",
+                    "data7", "Oslo", "data8", "Oslo", "data9", "015" + type, "data10", "Norway", "data5", "PB " + type);
+        }
+        data(raw, CommonDataKinds.Organization.CONTENT_ITEM_TYPE, "data1", "Acme", "data4", "Engineer");
+        data(raw, CommonDataKinds.Note.CONTENT_ITEM_TYPE, "data1", "note " + n);
+        data(raw, CommonDataKinds.Website.CONTENT_ITEM_TYPE, "data1", "http://ann" + n + ".example.com");
+        return raw;
+    }
+
+    /** The app's account and its two calendars, as a first run leaves them. */
+    static void account() {
+        android.accounts.AccountManager.get(RuntimeEnvironment.getApplication())
+                .addAccountExplicitly(new android.accounts.Account("SyncRoid", "com.gp.syncroid.lite.account"), "abc", null);
+        calendar("SyncRoid Calendar");
+        calendar("SyncRoid Tasks");
+    }
+
+    /** The values of one column of the contact's data rows of a kind, in row order, joined by ";". */
+    static String contactData(String given, String mimetype, String column) {
+        StringBuilder values = new StringBuilder();
+        try (Cursor c = resolver().query(ContactsContract.Data.CONTENT_URI, new String[] {column},
+                "mimetype = ? AND raw_contact_id IN (SELECT raw_contact_id FROM data WHERE data2 = ?)",
+                new String[] {mimetype, given}, "_id")) {
+            while (c.moveToNext()) values.append(c.getString(0)).append(';');
+        }
+        return values.toString();
+    }
+
     static long calendar(String displayName) {
         ContentValues values = new ContentValues();
         values.put("calendar_displayName", displayName);
