@@ -32,10 +32,10 @@ public class CalendarStandIn extends ContentProvider {
                         + " name TEXT, calendar_displayName TEXT, calendar_color INTEGER, calendar_access_level INTEGER,"
                         + " sync_events INTEGER, calendar_timezone TEXT, ownerAccount TEXT, visible INTEGER NOT NULL DEFAULT 1)");
                 d.execSQL("CREATE TABLE events (_id INTEGER PRIMARY KEY AUTOINCREMENT, calendar_id INTEGER NOT NULL, title TEXT,"
-                        + " dtstart INTEGER, dtend INTEGER, description TEXT, eventLocation TEXT, allDay INTEGER NOT NULL DEFAULT 0,"
-                        + " rrule TEXT, duration TEXT, eventTimezone TEXT, availability INTEGER NOT NULL DEFAULT 0,"
-                        + " accessLevel INTEGER NOT NULL DEFAULT 0, lastDate INTEGER, eventColor INTEGER, organizer TEXT,"
-                        + " hasAlarm INTEGER NOT NULL DEFAULT 0, deleted INTEGER NOT NULL DEFAULT 0)");
+                        + " dtstart INTEGER, dtend INTEGER, description TEXT, eventLocation TEXT, allDay INTEGER DEFAULT 0,"
+                        + " rrule TEXT, duration TEXT, eventTimezone TEXT, availability INTEGER DEFAULT 0,"
+                        + " accessLevel INTEGER DEFAULT 0, lastDate INTEGER, eventColor INTEGER, organizer TEXT,"
+                        + " hasAlarm INTEGER DEFAULT 0, deleted INTEGER NOT NULL DEFAULT 0)");
                 d.execSQL("CREATE TABLE reminders (_id INTEGER PRIMARY KEY AUTOINCREMENT, event_id INTEGER, minutes INTEGER,"
                         + " method INTEGER NOT NULL DEFAULT 0)");
                 d.execSQL("CREATE TABLE attendees (_id INTEGER PRIMARY KEY AUTOINCREMENT, event_id INTEGER, attendeeName TEXT,"

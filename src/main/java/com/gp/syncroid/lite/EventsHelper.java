@@ -660,7 +660,7 @@ public class EventsHelper {
 
                 // With an empty history, no event is queued for adding to the history and none is
                 // matched to a history entry.
-                if (historyEventsAndroidIds.size() > 0) {
+                if (historyArray.size() > 0) {
 
                     // check for addition
                     if(historyEventsAndroidIds.contains(eventModel.android_id) == false) {

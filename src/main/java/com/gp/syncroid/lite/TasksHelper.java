@@ -593,7 +593,7 @@ public void pimRequestedTasksAsync(final String actionType,final int priority,Bl
 			t.flag = 1;
 			
 			// On the first sync the history is empty, so no phone task is queued for history here.
-			if (historyTasksAndroidIds.size() > 0)
+			if (historyArray.size() > 0)
 			{
 				if (historyTasksAndroidIds.contains(t.android_id) == false)
 				{
@@ -602,7 +602,6 @@ public void pimRequestedTasksAsync(final String actionType,final int priority,Bl
 					TaskModel t1 = new TaskModel(t);
 					
 					tasksToAddInHistory.add(t1);
-					tasksToAddInHistory.add(t);
 				}
 				
 				if (historyTasksAndroidIds.contains(t.android_id))

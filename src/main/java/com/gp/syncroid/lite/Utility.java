@@ -478,8 +478,8 @@ public class Utility {
 				}
 			}
 			
-			//If setting is turned off to remove deleted events then add whats left in history as deleted ones and send for syncing
-			if(!(preferences.getBol(ApplicationSession.appContext, "deleteRemainingEvents", false))) {
+			//If setting is turned off to remove deleted tasks then add whats left in history as deleted ones and send for syncing
+			if(!(preferences.getBol(ApplicationSession.appContext, "deleteRemainingTasks", false))) {
 				for(TaskModel task : historyHash.values()){
 					SimpleDateFormat sdf = new SimpleDateFormat("MMM dd, yyyy HH:mm:ss");
 

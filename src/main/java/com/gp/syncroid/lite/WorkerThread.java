@@ -85,8 +85,8 @@ public class WorkerThread extends Thread{
 		}
 		
 		// Each branch writes, in order: the deletion flag, a direction word, optional start-date
-		// filters, then the action name. getTaskFromOutlook sends no direction word, and
-		// phoneToOutlook sends its action name later, only when there are contacts to upload.
+		// filters, then the action name. phoneToOutlook sends its action name later, only when
+		// there are contacts to upload.
 		if(actiontype.compareTo("phoneToOutlook") == 0){
 			//phone to Outlook
 			String deletionFlagStr = "deleteChecked_";  
@@ -364,6 +364,13 @@ public class WorkerThread extends Thread{
 				deletionFlagStr = deletionFlagStr + "0";
 			}				
 			sendMessage(outstr, deletionFlagStr.getBytes());
+			try {
+				Thread.sleep(500);
+			} catch (InterruptedException e1) {
+				e1.printStackTrace();
+			}
+			
+			sendMessage(outstr, "ToPhone".getBytes());
 			try {
 				Thread.sleep(500);
 			} catch (InterruptedException e1) {
@@ -836,7 +843,7 @@ public class WorkerThread extends Thread{
 					if(filePaths != null){
 						String fileName = filePaths.get("fileName");
 						SyncTasksDatabaseHandler syncDb = new SyncTasksDatabaseHandler(ApplicationSession.appContext, fileName);
-						ApplicationSession.isAllEventsRequestedByOutlook = false;
+						ApplicationSession.isAllTasksRequestedByOutlook = false;
 						requestedTasks = syncDb.getAllTasksN();
 					}					
 				}

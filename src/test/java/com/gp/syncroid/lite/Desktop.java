@@ -64,6 +64,13 @@ final class Desktop implements AutoCloseable {
         }
     }
 
+    /** Changes the store's file with SQL, as a user of the desktop edits an item. */
+    void exec(String file, String sql, Object... args) {
+        try (SQLiteDatabase db = db(file)) {
+            db.execSQL(sql, args);
+        }
+    }
+
     /** The store's rows matching the selection, each as column=value text joined by "|". */
     List<String> rows(String file, String table, String selection, String... args) {
         List<String> rows = new ArrayList<>();

@@ -91,14 +91,35 @@ final class PhoneData {
         }
     }
 
-    static long event(long calendarId, String title, long start, long end) {
+    /** An event with more column and value pairs, if given. */
+    static long event(long calendarId, String title, long start, long end, Object... pairs) {
         ContentValues values = new ContentValues();
         values.put("calendar_id", calendarId);
         values.put("title", title);
         values.put("dtstart", start);
         values.put("dtend", end);
         values.put("eventTimezone", "UTC");
+        for (int i = 0; i < pairs.length; i += 2) values.put((String) pairs[i], pairs[i + 1] == null ? null : pairs[i + 1].toString());
         return ContentUris.parseId(resolver().insert(EVENTS, values));
+    }
+
+    static void row(String table, long eventId, Object... pairs) {
+        ContentValues values = new ContentValues();
+        values.put("event_id", eventId);
+        for (int i = 0; i < pairs.length; i += 2) values.put((String) pairs[i], pairs[i + 1].toString());
+        resolver().insert(Uri.parse("content://com.android.calendar/" + table), values);
+    }
+
+    /** The given columns of the events matching the selection, as "a|b|c;" per event, in _id order. */
+    static String events(String columns, String selection, String... args) {
+        StringBuilder rows = new StringBuilder();
+        try (Cursor c = resolver().query(EVENTS, columns.split(","), selection, args, "_id")) {
+            while (c.moveToNext()) {
+                for (int i = 0; i < c.getColumnCount(); i++) rows.append(i == 0 ? "" : "|").append(c.getString(i));
+                rows.append(';');
+            }
+        }
+        return rows.toString();
     }
 
     static int count(Uri uri, String selection, String... args) {

@@ -67,6 +67,15 @@ final class User {
         return device.runUntil(() -> BlueSync1Activity.connected && device.dialog() == null, 15000);
     }
 
+    /** Connects over Wi-Fi, syncs, and closes the summary and the full-version alert after it. */
+    static void syncOnce(Device device, int direction, int... contents) {
+        connectWifi(device, "127", "0", "0", "1");
+        if (!connected(device) || !sync(device, direction, contents)) throw new AssertionError("no sync: " + device.texts());
+        click(device, R.id.okBtn);
+        ((android.app.AlertDialog) device.dialog()).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        device.run(500);
+    }
+
     /** Checks the given content boxes and direction, taps sync and waits for the summary screen. */
     static boolean sync(Device device, int direction, int... contents) {
         for (int id : new int[] {R.id.checkBox_contacts, R.id.checkBox_calenders, R.id.checkBox_tasks}) {
