@@ -497,14 +497,17 @@ public class settings extends Activity implements View.OnTouchListener, HistoryM
 		deleteRemainingTasksCheck.setChecked(false);
 		preferences.setString(this, "checkedCalendars", "all");
 		// Entry 0 is marked only in the list. Entries from 1 on are marked in both the list and
-		// allCalendarsHash, which is keyed by the id as a string.
+		// allCalendarsHash, which is keyed by the id as a string, and make up the ids the next
+		// sync reads.
 		ApplicationSession.allCalendarsList.get(0).isChecked = true;
 		
 		int len = ApplicationSession.allCalendarsList.size();
+		ApplicationSession.calendarIds.clear();
 		
 		for(int i=1;i<len;i++) {
 			ApplicationSession.allCalendarsHash.get(ApplicationSession.allCalendarsList.get(i).id+"").isChecked = true;
 			ApplicationSession.allCalendarsList.get(i).isChecked = true;
+			ApplicationSession.calendarIds.add(ApplicationSession.allCalendarsList.get(i).id+"");
 		}
 		
 		setSelectedCalendarText();

@@ -28,6 +28,14 @@ final class User {
         return device;
     }
 
+    /** Whether any dialog shown since the phone started showed the text. */
+    static boolean shown(String text) {
+        for (Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (Device.texts(dialog.getWindow().getDecorView()).contains(text)) return true;
+        }
+        return false;
+    }
+
     static View view(Device device, int id) {
         Dialog dialog = device.dialog();
         View view = dialog == null ? null : dialog.findViewById(id);
