@@ -29,13 +29,6 @@ public class ContactsSyncTest {
             + "|otheraddress=sr=2 Other St::ci=Oslo::st=Oslo::z=0153::co=Norway::p=PB 3"
             + "|website=http://ann2.example.com|notes=note 2|lastModified=|flag=1|";
 
-    private static Device connectedApp() {
-        Device device = User.open(Device.boot());
-        User.connectWifi(device, "127", "0", "0", "1");
-        assertTrue(User.connected(device));
-        return device;
-    }
-
     @Test
     public void phoneContactsGoToTheDesktopWithEveryFieldThirtyAtMost() throws Exception {
         try (Desktop desktop = new Desktop().start()) {
