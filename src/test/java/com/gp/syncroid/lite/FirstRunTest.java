@@ -11,6 +11,9 @@ import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.graphics.Typeface;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
@@ -90,6 +93,11 @@ public class FirstRunTest {
         assertEquals(1, PhoneData.count(PhoneData.CALENDARS, "calendar_displayName = ?", "SyncRoid Calendar"));
         assertEquals(1, PhoneData.count(PhoneData.CALENDARS, "calendar_displayName = ?", "SyncRoid Tasks"));
         assertTrue(((BlueSync1Activity) device.top()).checkAccount());
+
+        Intent bind = new Intent("android.accounts.AccountAuthenticator").setPackage(context.getPackageName());
+        ServiceInfo authenticator = context.getPackageManager().resolveService(bind, PackageManager.GET_META_DATA).serviceInfo;
+        assertEquals(AuthenticatorService.class.getName(), authenticator.name);
+        assertEquals(R.xml.authenticator, authenticator.metaData.getInt("android.accounts.AccountAuthenticator"));
     }
 
     @Test
