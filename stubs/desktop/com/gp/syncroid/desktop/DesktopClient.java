@@ -4,7 +4,7 @@
 // user can seed or read them with any SQLite tool. Dates in the store are in the form the phone
 // reads ("d M yyyy H:mm:ss"), time zones are the Windows names the phone maps.
 // Run: mvn -q test-compile exec:java -Dexec.classpathScope=test
-//        -Dexec.mainClass=com.gp.syncroid.desktop.DesktopClient -Dexec.args="--store target/desktop"
+//        -Dexec.mainClass=com.gp.syncroid.desktop.DesktopClient -Dexec.arguments="--store,target/desktop"
 // Options: --port N (default WifiConnectionHelper.PORT), --refuse-version (answers verified_0_0),
 //          --rebuild-history (answers verified_1_1).
 package com.gp.syncroid.desktop;

@@ -88,7 +88,7 @@ public class TwitterService {
             answer(exchange, 302, "");
         } else if (path.equals("/oauth/access_token") && params.get("oauth_verifier") != null
                 && params.get("oauth_verifier").equals(verifiers.get(token))) {
-            answer(exchange, 200, "oauth_token=42-access&oauth_token_secret=access-secret&user_id=42&screen_name=syncroid");
+            answer(exchange, 200, "oauth_token=42-access&oauth_token_secret=access-secret&user_id=42&screen_name=phonesync");
         } else if (!"42-access".equals(token)) {
             answer(exchange, 401, "{\"errors\":[{\"code\":89,\"message\":\"Invalid or expired token\"}]}");
         } else if (path.equals("/1.1/users/show.json")) {
@@ -104,7 +104,7 @@ public class TwitterService {
     }
 
     private static String user() {
-        return "{\"id\":42,\"id_str\":\"42\",\"name\":\"SyncRoid User\",\"screen_name\":\"syncroid\",\"created_at\":\"" + now() + "\"}";
+        return "{\"id\":42,\"id_str\":\"42\",\"name\":\"Phone Sync User\",\"screen_name\":\"phonesync\",\"created_at\":\"" + now() + "\"}";
     }
 
     private static String now() {

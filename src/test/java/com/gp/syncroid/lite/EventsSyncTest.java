@@ -31,7 +31,7 @@ public class EventsSyncTest {
         try (Desktop desktop = new Desktop().start()) {
             Device device = Device.boot();
             PhoneData.account();
-            long mine = PhoneData.calendarId("SyncRoid Calendar"), tasks = PhoneData.calendarId("SyncRoid Tasks");
+            long mine = PhoneData.calendarId(PhoneData.ownCalendar("Calendar")), tasks = PhoneData.calendarId(PhoneData.ownCalendar("Tasks"));
             long work = PhoneData.calendar("Work"), other = PhoneData.calendar("Other");
             preferences.setString(User.context(), "checkedCalendars", mine + "," + work + ",");
             long meeting = PhoneData.event(work, "Meeting", T0, T0 + HOUR, "eventLocation", "Room 1", "description", "Plan",
@@ -63,7 +63,7 @@ public class EventsSyncTest {
         try (Desktop desktop = new Desktop().start()) {
             Device device = Device.boot();
             PhoneData.account();
-            long mine = PhoneData.calendarId("SyncRoid Calendar");
+            long mine = PhoneData.calendarId(PhoneData.ownCalendar("Calendar"));
             PhoneData.event(mine, "Standup", phoneTime("1 3 2031 9:00:00"), phoneTime("1 3 2031 9:15:00"), "eventLocation", "Old room");
             desktop.seed("events.db", "EventSyncTable", "outlook_id", "OL1", "title", "Standup", "dtstart", "1 3 2031 9:00:00",
                     "dtend", "1 3 2031 9:30:00", "eventLocation", "Room 9", "description", "Daily", "eventTimezone", "Tokyo Standard Time",
@@ -89,7 +89,7 @@ public class EventsSyncTest {
         try (Desktop desktop = new Desktop().start()) {
             Device device = Device.boot();
             PhoneData.account();
-            long mine = PhoneData.calendarId("SyncRoid Calendar");
+            long mine = PhoneData.calendarId(PhoneData.ownCalendar("Calendar"));
             long review = PhoneData.event(mine, "Review", T0, T0 + HOUR);
             User.open(device);
             User.syncOnce(device, R.id.main_RadioBtn_P2O, R.id.checkBox_calenders);

@@ -83,15 +83,15 @@ public class FirstRunTest {
     @Test
     public void accountSetupAddsTheAccountAndOnlyTheMissingCalendars() {
         startApp();
-        assertEquals("SyncRoid", AccountManager.get(context).getAccounts()[0].name);
-        assertEquals(1, PhoneData.count(PhoneData.CALENDARS, "calendar_displayName = ?", "SyncRoid Calendar"));
-        assertEquals(1, PhoneData.count(PhoneData.CALENDARS, "calendar_displayName = ?", "SyncRoid Tasks"));
+        assertEquals(context.getString(R.string.account_name), AccountManager.get(context).getAccounts()[0].name);
+        assertEquals(1, PhoneData.count(PhoneData.CALENDARS, "calendar_displayName = ?", PhoneData.ownCalendar("Calendar")));
+        assertEquals(1, PhoneData.count(PhoneData.CALENDARS, "calendar_displayName = ?", PhoneData.ownCalendar("Tasks")));
 
-        PhoneData.resolver().delete(PhoneData.CALENDARS, "calendar_displayName = ?", new String[] {"SyncRoid Tasks"});
+        PhoneData.resolver().delete(PhoneData.CALENDARS, "calendar_displayName = ?", new String[] {PhoneData.ownCalendar("Tasks")});
         Device device = startApp();
         assertEquals(1, AccountManager.get(context).getAccounts().length);
-        assertEquals(1, PhoneData.count(PhoneData.CALENDARS, "calendar_displayName = ?", "SyncRoid Calendar"));
-        assertEquals(1, PhoneData.count(PhoneData.CALENDARS, "calendar_displayName = ?", "SyncRoid Tasks"));
+        assertEquals(1, PhoneData.count(PhoneData.CALENDARS, "calendar_displayName = ?", PhoneData.ownCalendar("Calendar")));
+        assertEquals(1, PhoneData.count(PhoneData.CALENDARS, "calendar_displayName = ?", PhoneData.ownCalendar("Tasks")));
         assertTrue(((BlueSync1Activity) device.top()).checkAccount());
 
         Intent bind = new Intent("android.accounts.AccountAuthenticator").setPackage(context.getPackageName());
@@ -106,8 +106,8 @@ public class FirstRunTest {
         for (int i = 0; i < 32; i++) PhoneData.contact("Given" + (100 + i), "Family");
         long work = PhoneData.calendar("Work");
         PhoneData.event(work, "Meeting", 1_700_000_000_000L, 1_700_003_600_000L);
-        PhoneData.event(PhoneData.calendarId("SyncRoid Calendar"), "Lunch", 1_700_010_000_000L, 1_700_013_600_000L);
-        PhoneData.event(PhoneData.calendarId("SyncRoid Tasks"), "Report", 1_700_020_000_000L, 1_700_023_600_000L);
+        PhoneData.event(PhoneData.calendarId(PhoneData.ownCalendar("Calendar")), "Lunch", 1_700_010_000_000L, 1_700_013_600_000L);
+        PhoneData.event(PhoneData.calendarId(PhoneData.ownCalendar("Tasks")), "Report", 1_700_020_000_000L, 1_700_023_600_000L);
         press(device, DialogInterface.BUTTON_POSITIVE);
 
         device.top().findViewById(R.id.intro_skipBtn).performClick();
@@ -149,7 +149,7 @@ public class FirstRunTest {
         assertTrue(device.texts().contains("Paired with: None"));
         StringBuilder calendars = new StringBuilder();
         for (CalendarModel calendar : ApplicationSession.allCalendarsList) calendars.append(calendar.calendarName).append(';');
-        assertEquals("All calendars;Work;SyncRoid Calendar;", calendars.toString());
+        assertEquals("All calendars;Work;" + PhoneData.ownCalendar("Calendar") + ";", calendars.toString());
 
         preferences.setString(context, "DATE", "15 Dec 2026");
         preferences.setString(context, "TIME", "09:05");

@@ -61,9 +61,15 @@ final class PhoneData {
     /** The app's account and its two calendars, as a first run leaves them. */
     static void account() {
         android.accounts.AccountManager.get(RuntimeEnvironment.getApplication())
-                .addAccountExplicitly(new android.accounts.Account("SyncRoid", "com.gp.syncroid.lite.account"), "abc", null);
-        calendar("SyncRoid Calendar");
-        calendar("SyncRoid Tasks");
+                .addAccountExplicitly(new android.accounts.Account(RuntimeEnvironment.getApplication().getString(R.string.account_name),
+                        RuntimeEnvironment.getApplication().getString(R.string.ACCOUNT_TYPE)), "abc", null);
+        calendar(ownCalendar("Calendar"));
+        calendar(ownCalendar("Tasks"));
+    }
+
+    /** One of the app's own calendars, named after its account as the app names them. */
+    static String ownCalendar(String kind) {
+        return RuntimeEnvironment.getApplication().getString(R.string.account_name) + " " + kind;
     }
 
     /** The values of one column of the contact's data rows of a kind, in row order, joined by ";". */

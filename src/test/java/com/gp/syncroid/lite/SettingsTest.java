@@ -122,7 +122,7 @@ public class SettingsTest {
             long work = PhoneData.calendar("Work");
             PhoneData.calendar("Home");
             PhoneData.event(work, "Meeting", T0, T0 + HOUR);
-            PhoneData.event(PhoneData.calendarId("SyncRoid Calendar"), "Lunch", T0, T0 + HOUR);
+            PhoneData.event(PhoneData.calendarId(PhoneData.ownCalendar("Calendar")), "Lunch", T0, T0 + HOUR);
             User.open(device);
             openSettings(device);
             tap(device, R.id.seetings_calendarSelect);
@@ -203,7 +203,7 @@ public class SettingsTest {
             PhoneData.account();
             long work = PhoneData.calendar("Work");
             PhoneData.event(work, "Meeting", T0, T0 + HOUR);
-            PhoneData.event(PhoneData.calendarId("SyncRoid Calendar"), "Lunch", T0, T0 + HOUR);
+            PhoneData.event(PhoneData.calendarId(PhoneData.ownCalendar("Calendar")), "Lunch", T0, T0 + HOUR);
             preferences.setString(context(), "checkedCalendars", work + ",");
             preferences.setBol(context(), "NOTIFICATION", false);
             preferences.setInt(context(), "priorityEvents", 0);

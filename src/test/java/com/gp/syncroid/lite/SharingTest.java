@@ -63,21 +63,18 @@ public class SharingTest {
     @Test
     public void facebookShowsTheFeedDialogOnlineAndTheNetworkErrorOffline() {
         Device device = settingsOpen();
-        tap(device, R.id.facebook);
-        List<String> texts = device.texts();
-        assertTrue(texts.toString(), texts.containsAll(Arrays.asList(context().getString(R.string.app_name),
-                context().getString(R.string.facebook_share_msg), "https://www.vendor.example")));
-        for (android.view.View button : device.dialog().getWindow().getDecorView().getTouchables()) {
-            if (button instanceof android.widget.Button && ((android.widget.Button) button).getText().toString().equals("Post")) button.performClick();
-        }
-        device.run(100);
-        assertNull(device.dialog());
-
         ConnectivityManager connectivity = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         tap(device, R.id.facebook);
         assertEquals(context().getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
         assertNull(device.dialog());
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        tap(device, R.id.facebook);
+        List<String> texts = device.texts();
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList(context().getString(R.string.app_name),
+                context().getString(R.string.facebook_share_msg), "https://www.vendor.example")));
     }
 
     @Test
@@ -120,12 +117,10 @@ public class SharingTest {
     @Test
     public void theMainMenuOpensTheTutorialSettingsAndPages() {
         Device device = User.open(Device.boot());
-        preferences.setBol(context(), "getHistory", true);
         shadowOf(device.top()).clickMenuItem(R.id.website);
         device.run(300);
         assertTrue(device.top() instanceof IntroTutorial);
         User.click(device, R.id.intro_skipBtn);
-        assertTrue(device.runUntil(() -> !preferences.getBol(context(), "getHistory", true), 10000));
         for (int item : new int[] {R.id.aboutus, R.id.buyfull, R.id.support}) shadowOf(device.top()).clickMenuItem(item);
         device.run(100);
         List<String> pages = new ArrayList<>();

@@ -29,8 +29,8 @@ public class SyncRunTest {
             Device device = Device.boot();
             PhoneData.account();
             PhoneData.contact("Ann", "Lee");
-            PhoneData.event(PhoneData.calendarId("SyncRoid Calendar"), "Meeting", T0, T0 + HOUR);
-            PhoneData.event(PhoneData.calendarId("SyncRoid Tasks"), "Report", T0, T0 + HOUR);
+            PhoneData.event(PhoneData.calendarId(PhoneData.ownCalendar("Calendar")), "Meeting", T0, T0 + HOUR);
+            PhoneData.event(PhoneData.calendarId(PhoneData.ownCalendar("Tasks")), "Report", T0, T0 + HOUR);
             User.open(device);
             User.connectWifi(device, "127", "0", "0", "1");
             assertTrue(User.connected(device));
@@ -86,7 +86,7 @@ public class SyncRunTest {
         try (Desktop desktop = new Desktop().start()) {
             Device device = Device.boot();
             PhoneData.account();
-            long calendar = PhoneData.calendarId(tasks ? "SyncRoid Tasks" : "SyncRoid Calendar");
+            long calendar = PhoneData.calendarId(PhoneData.ownCalendar(tasks ? "Tasks" : "Calendar"));
             PhoneData.event(calendar, "Old", T0, T0 + HOUR);
             PhoneData.event(calendar, "New", T0 + 400 * DAY, T0 + 400 * DAY + HOUR);
             desktop.seed(file, table, "outlook_id", "D1", "title", "OldD", "dtstart", desktopDate(T0), "flag", 1);

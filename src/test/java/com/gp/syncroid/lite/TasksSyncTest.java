@@ -23,11 +23,11 @@ public class TasksSyncTest {
         try (Desktop desktop = new Desktop().start()) {
             Device device = Device.boot();
             PhoneData.account();
-            long tasks = PhoneData.calendarId("SyncRoid Tasks");
+            long tasks = PhoneData.calendarId(PhoneData.ownCalendar("Tasks"));
             long report = PhoneData.event(tasks, "Report", T0, T0 + HOUR, "description", "Quarterly", "eventTimezone", "Asia/Tokyo");
             PhoneData.row("reminders", report, "minutes", 20, "method", 1);
             for (int n = 1; n <= 10; n++) PhoneData.event(tasks, "Chore" + n, T0 + n * DAY, T0 + n * DAY + HOUR);
-            PhoneData.event(PhoneData.calendarId("SyncRoid Calendar"), "Meeting", T0, T0 + HOUR);
+            PhoneData.event(PhoneData.calendarId(PhoneData.ownCalendar("Calendar")), "Meeting", T0, T0 + HOUR);
             User.open(device);
             User.syncOnce(device, R.id.main_RadioBtn_P2O, R.id.checkBox_tasks);
 
@@ -44,7 +44,7 @@ public class TasksSyncTest {
         try (Desktop desktop = new Desktop().start()) {
             Device device = Device.boot();
             PhoneData.account();
-            long tasks = PhoneData.calendarId("SyncRoid Tasks");
+            long tasks = PhoneData.calendarId(PhoneData.ownCalendar("Tasks"));
             PhoneData.event(tasks, "Report", phoneTime("1 3 2031 9:00:00"), phoneTime("1 3 2031 10:00:00"), "description", "old");
             desktop.seed("tasks.db", "TaskSyncTable", "outlook_id", "T1", "title", "Report", "dtstart", "1 3 2031 9:00:00",
                     "dtend", "1 3 2031 11:00:00", "description", "Quarterly", "eventTimezone", "Tokyo Standard Time", "reminders", "20", "flag", 1);
@@ -67,7 +67,7 @@ public class TasksSyncTest {
         try (Desktop desktop = new Desktop().start()) {
             Device device = Device.boot();
             PhoneData.account();
-            long tasks = PhoneData.calendarId("SyncRoid Tasks");
+            long tasks = PhoneData.calendarId(PhoneData.ownCalendar("Tasks"));
             long report = PhoneData.event(tasks, "Report", T0, T0 + HOUR);
             User.open(device);
             User.syncOnce(device, R.id.main_RadioBtn_P2O, R.id.checkBox_tasks);

@@ -95,7 +95,7 @@ public class TutorialTest {
         ListView list = device.top().findViewById(R.id.intro_listViewCalendars);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) names.add(((CalendarModel) list.getAdapter().getItem(i)).calendarName);
-        assertEquals("[All calendars, SyncRoid Calendar, Work]", names.toString());
+        assertEquals("[All calendars, " + PhoneData.ownCalendar("Calendar") + ", Work]", names.toString());
         list.getChildAt(0).findViewById(R.id.calendarsList_checkBox).performClick();
         device.run(100);
         assertFalse(device.top().findViewById(R.id.intro_nextBtn).isEnabled());

@@ -9,7 +9,7 @@ public class ConstantValues
 	public static final String TWITTER_CONSUMER_SECRET = "YOUR_TWITTER_CONSUMER_SECRET";
 
 	/** The authorisation page sends the browser here with the verifier when the user allows the app. */
-	public static final String TWITTER_CALLBACK_URL = "oauth://syncroid.twitter";
+	public static final String TWITTER_CALLBACK_URL = "oauth://phonesync.twitter";
 	public static final String URL_PARAMETER_TWITTER_OAUTH_VERIFIER = "oauth_verifier";
 
 	public static final String PREFERENCE_TWITTER_OAUTH_TOKEN = "TWITTER_OAUTH_TOKEN";
