@@ -3,7 +3,8 @@
 // authorisation page (which sends the browser to the app's callback with a verifier), an access
 // token for that verifier, the user of the token, and status updates, which it records and prints.
 // route() points twitter4j at it through twitter4j's own system properties; the phone does that
-// when it boots, before the app reads them. With refuse set, status updates are refused.
+// when it boots, before the app reads them. A request token is good for one exchange. With refuse
+// set, sign-ins and status updates are refused.
 package com.gp.syncroid.device;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -86,8 +87,8 @@ public class TwitterService {
             verifiers.put(token, verifier);
             exchange.getResponseHeaders().set("Location", callbacks.get(token) + "?oauth_token=" + token + "&oauth_verifier=" + verifier);
             answer(exchange, 302, "");
-        } else if (path.equals("/oauth/access_token") && params.get("oauth_verifier") != null
-                && params.get("oauth_verifier").equals(verifiers.get(token))) {
+        } else if (path.equals("/oauth/access_token") && callbacks.remove(token) != null && !refuse
+                && params.get("oauth_verifier") != null && params.get("oauth_verifier").equals(verifiers.get(token))) {
             answer(exchange, 200, "oauth_token=42-access&oauth_token_secret=access-secret&user_id=42&screen_name=phonesync");
         } else if (!"42-access".equals(token)) {
             answer(exchange, 401, "{\"errors\":[{\"code\":89,\"message\":\"Invalid or expired token\"}]}");

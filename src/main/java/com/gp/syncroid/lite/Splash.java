@@ -16,6 +16,7 @@ public class Splash extends Activity{
   public static Context mainContext;
   RelativeLayout mainLayout;
   TextView text=null;
+  Handler handler = new Handler(Looper.getMainLooper());
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -43,8 +44,8 @@ public class Splash extends Activity{
     ViewFactory.getInstance().scaleView(mainLayout);
 
     // After 3000 ms this opens BlueSync1Activity and finishes the splash, so Back does not return
-    // to it.
-    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+    // to it. Leaving the splash before then cancels it in onDestroy.
+    handler.postDelayed(new Runnable() {
       @Override
       public void run() {
         startActivity(new Intent(Splash.this,BlueSync1Activity.class));
@@ -52,5 +53,11 @@ public class Splash extends Activity{
       }
     }, 3000);
 
+  }
+
+  @Override
+  protected void onDestroy() {
+    handler.removeCallbacksAndMessages(null);
+    super.onDestroy();
   }
 }

@@ -976,6 +976,8 @@ public class settings extends Activity implements View.OnTouchListener, HistoryM
 				@Override
 				public void onClick(View v) {
 					startDateEventsDialog.dismiss(); 
+					// The dialog opens only as the box is checked; Cancel stores no date, so it unchecks it.
+					startDate.setChecked(false);
 				}
 			});
 			
@@ -1097,6 +1099,8 @@ public class settings extends Activity implements View.OnTouchListener, HistoryM
 				@Override
 				public void onClick(View v) {
 					startDateTasksDialog.dismiss(); 
+					// The dialog opens only as the box is checked; Cancel stores no date, so it unchecks it.
+					taskStartDateCheck.setChecked(false);
 				}
 			});
 			

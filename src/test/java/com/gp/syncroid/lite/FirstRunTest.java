@@ -62,6 +62,14 @@ public class FirstRunTest {
     }
 
     @Test
+    public void leavingTheSplashEarlyOpensNothing() {
+        Device device = Device.boot();
+        device.launch().onBackPressed();
+        device.run(3500);
+        assertNull(device.top());
+    }
+
+    @Test
     public void acceptedTermsOpenTheTutorialAndAreNotAskedAgain() {
         Device device = startApp();
         assertTrue(showing(device, context.getString(R.string.eula_title)));

@@ -79,12 +79,20 @@ public class SharingTest {
 
     @Test
     public void twitterSignsInThroughItsPageThenTweetsAndLaterTweetsDirectly() throws Exception {
+        Device device = settingsOpen();
+        tap(device, R.id.twitter);
+        assertTrue(device.runUntil(() -> device.dialog() == null, 10000));
         TwitterService twitter = TwitterService.start();
         try {
-            Device device = settingsOpen();
+            twitter.refuse = true;
             tap(device, R.id.twitter);
             assertTrue(User.shown("Loading..."));
             assertTrue(device.runUntil(() -> device.dialog() instanceof com.gp.syncroid.lite.twitter.TwitterDialog, 10000));
+            android.app.Dialog refused = device.dialog();
+            device.browse();
+            assertTrue(device.runUntil(() -> device.dialog() instanceof com.gp.syncroid.lite.twitter.TwitterDialog
+                    && device.dialog() != refused, 10000));
+            twitter.refuse = false;
             device.browse();
             assertTrue(device.runUntil(() -> "Tweet successfully".equals(ShadowToast.getTextOfLatestToast()), 10000));
             assertEquals("42-access", android.preference.PreferenceManager.getDefaultSharedPreferences(context())

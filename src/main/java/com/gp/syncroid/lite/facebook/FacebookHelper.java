@@ -8,12 +8,10 @@ import android.os.Bundle;
 import com.facebook.FacebookException;
 import com.facebook.FacebookRequestError;
 import com.facebook.HttpMethod;
-import com.facebook.LoggingBehavior;
 import com.facebook.Request;
 import com.facebook.Response;
 import com.facebook.Session;
 import com.facebook.SessionState;
-import com.facebook.Settings;
 import com.facebook.model.GraphObject;
 import com.facebook.widget.WebDialog;
 
@@ -71,7 +69,6 @@ public class FacebookHelper
      */
     public void onCreate(Bundle savedInstanceState)
     {
-        Settings.addLoggingBehavior(LoggingBehavior.INCLUDE_ACCESS_TOKENS);
         Session session = Session.getActiveSession();
         if (session == null)
         {

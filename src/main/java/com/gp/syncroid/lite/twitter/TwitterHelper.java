@@ -216,8 +216,8 @@ public class TwitterHelper {
 
 	
 	public RequestToken getRequestToken() {
-		// Fetched once and reused. It stays null after a failed fetch, so the next call tries
-		// again.
+		// Fetched once per login and reused by the token exchange. It stays null after a failed
+		// fetch, so the next call tries again.
 		if (requestToken == null) {
 			try {
 				requestToken = twitterFactory.getInstance().getOAuthRequestToken(ConstantValues.TWITTER_CALLBACK_URL);
@@ -242,12 +242,18 @@ public class TwitterHelper {
 
 		@Override
 		protected void onPostExecute(RequestToken requestToken) {
-			new TwitterDialog(context_, requestToken.getAuthorizationURL(), loginListner).show();
+			if (requestToken != null) {
+				new TwitterDialog(context_, requestToken.getAuthorizationURL(), loginListner).show();
+			} else {
+				loginListner.onError(null);
+			}
 			mSpinner.cancel();
 		}
 
 		@Override
 		protected RequestToken doInBackground(String... params) {
+			// A request token is good for one exchange, so each login fetches a new one.
+			requestToken = null;
 			return getRequestToken();
 		}
 		
@@ -284,11 +290,12 @@ public class TwitterHelper {
 			mSpinner.cancel();
 			
 			// Posts the tweet that was waiting on login.
+			// The flag is cleared first, so a failed login that asks again keeps the tweet waiting.
 			if(isupdatingStatus)
 			{
+				isupdatingStatus=false;
 				updateStatus(pendingMsg);
 			}
-			isupdatingStatus=false;
 		}
 
 		@Override
