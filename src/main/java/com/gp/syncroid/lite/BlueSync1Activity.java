@@ -795,7 +795,8 @@ public class BlueSync1Activity extends Activity implements Eula.OnEulaAgreedTo, 
 
 	/**
 	 * When not connected, this first connects. The Bluetooth result returns through
-	 * AUTOSYNC_REQUEST_CODE and calls this method again if start_Auto_sync is set. Once connected,
+	 * AUTOSYNC_REQUEST_CODE and calls this method again if start_Auto_sync is set and the link was
+	 * made. Once connected,
 	 * it restores the saved content and direction and runs the version handshake before the first
 	 * section.
 	 */
@@ -826,7 +827,7 @@ public class BlueSync1Activity extends Activity implements Eula.OnEulaAgreedTo, 
 								ApplicationSession.pairedDevice = serverName;
 								syncWith.setText(getString(R.string.paired_with) + " " +ApplicationSession.pairedDevice);
 								pDialog.cancel();
-								onConnection();
+								autoSyncHandler();
 							}
 						});
 					}
@@ -870,76 +871,80 @@ public class BlueSync1Activity extends Activity implements Eula.OnEulaAgreedTo, 
 				twoWaySyncRadio.setChecked(true);
 			}
 
-			Message msg = progressHandler.obtainMessage(BlueSync1Activity.SHOW_PROGRESS_BAR);
-			Bundle dataMsg = new Bundle();
-			dataMsg.putCharSequence("horProgMsg", getString(R.string.checking_version_comaptibility));
-			msg.setData(dataMsg);
-			progressHandler.sendMessage(msg);
-			// The sleeps and the blocking read below run on whatever thread called this method.
-			try {
-				Thread.sleep(1000);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-			// version handshake with the desktop client
-			byte[] send = "version_2.0".getBytes();
-			try {
-				OutStream.write(send);
-				OutStream.flush();
-				try {
-					Thread.sleep(1000);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
-				byte[] buffer = new byte[1024];  
-				String data = "";
-				try {
-					int bytes = InStream.read(buffer);
-					// A single read of up to 1024 bytes is taken as the whole reply. At end of
-					// stream read returns -1 and the constructor throws. data then stays empty and
-					// the mismatch dialog is shown.
-					String tmp = new String(buffer, 0, bytes, "UTF-8");
-					if(tmp.contains("<<PingSyncRoid>>")) {
-						tmp = tmp.replace("<<PingSyncRoid>>", "");
+			// The sleeps and the blocking read below run on their own thread, off the main thread.
+			new Thread(new Runnable() {
+				public void run() {
+					Message msg = progressHandler.obtainMessage(BlueSync1Activity.SHOW_PROGRESS_BAR);
+					Bundle dataMsg = new Bundle();
+					dataMsg.putCharSequence("horProgMsg", getString(R.string.checking_version_comaptibility));
+					msg.setData(dataMsg);
+					progressHandler.sendMessage(msg);
+					try {
+						Thread.sleep(1000);
+					} catch (InterruptedException e) {
+						e.printStackTrace();
 					}
-					data = data.concat(tmp);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-				msg = progressHandler.obtainMessage(BlueSync1Activity.HIDE_PROGRESS_BAR);
-				progressHandler.sendMessage(msg);
-				// The reply is expected as "verified_<a>_<b>", so split needs at least three
-				// parts. "verified_1_1" proceeds and sets reset_history. A "0" in the second field
-				// shows the version mismatch. Here reset_history is set before the version test,
-				// so it is set even on a mismatch.
-				if(data.contains("verified_")) {
-					String[] split = data.split("_");
-					if(split[2].equals("1")) {
-						preferences.setBol(ApplicationSession.currentContext, "reset_history", true);
-					}
-					if(split[1].equals("0")) {
-						runOnUiThread(new Runnable() {
-							public void run() {
-								showDialog(VERSION_MISMATCH_ALERT);
-							}
-						});
-					} else {
-						runOnUiThread(new Runnable() {
-							public void run() {
-								syncButtonHandler();
-							}
-						});
-					}
-				} else {
-					runOnUiThread(new Runnable() {
-						public void run() {
-							showDialog(VERSION_MISMATCH_ALERT);
+					// version handshake with the desktop client
+					byte[] send = "version_2.0".getBytes();
+					try {
+						OutStream.write(send);
+						OutStream.flush();
+						try {
+							Thread.sleep(1000);
+						} catch (InterruptedException e) {
+							e.printStackTrace();
 						}
-					});
+						byte[] buffer = new byte[1024];  
+						String data = "";
+						try {
+							int bytes = InStream.read(buffer);
+							// A single read of up to 1024 bytes is taken as the whole reply. At end of
+							// stream read returns -1 and the constructor throws. data then stays empty and
+							// the mismatch dialog is shown.
+							String tmp = new String(buffer, 0, bytes, "UTF-8");
+							if(tmp.contains("<<PingSyncRoid>>")) {
+								tmp = tmp.replace("<<PingSyncRoid>>", "");
+							}
+							data = data.concat(tmp);
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+						msg = progressHandler.obtainMessage(BlueSync1Activity.HIDE_PROGRESS_BAR);
+						progressHandler.sendMessage(msg);
+						// The reply is expected as "verified_<a>_<b>", so split needs at least three
+						// parts. "verified_1_1" proceeds and sets reset_history. A "0" in the second field
+						// shows the version mismatch. Here reset_history is set before the version test,
+						// so it is set even on a mismatch.
+						if(data.contains("verified_")) {
+							String[] split = data.split("_");
+							if(split[2].equals("1")) {
+								preferences.setBol(ApplicationSession.currentContext, "reset_history", true);
+							}
+							if(split[1].equals("0")) {
+								runOnUiThread(new Runnable() {
+									public void run() {
+										showDialog(VERSION_MISMATCH_ALERT);
+									}
+								});
+							} else {
+								runOnUiThread(new Runnable() {
+									public void run() {
+										syncButtonHandler();
+									}
+								});
+							}
+						} else {
+							runOnUiThread(new Runnable() {
+								public void run() {
+									showDialog(VERSION_MISMATCH_ALERT);
+								}
+							});
+						}
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+			}).start();
 		}
 	}
 
@@ -1059,7 +1064,8 @@ public class BlueSync1Activity extends Activity implements Eula.OnEulaAgreedTo, 
 		WifiConnectionHelper.getInstance().onActivityResult(requestCode, resultCode, data);
 		
 		if (requestCode == AUTOSYNC_REQUEST_CODE) {
-			if(start_Auto_sync) {
+			// Only a made connection goes on; otherwise autoSyncHandler would open the screen again.
+			if(start_Auto_sync && connected) {
 				autoSyncHandler();
 			}
 		} else if(requestCode == TUTORIAL_REQUEST_CODE) {
@@ -1817,9 +1823,10 @@ public class BlueSync1Activity extends Activity implements Eula.OnEulaAgreedTo, 
 		} catch (Exception e) {			
 		}finally{		
 			try {
-				progressImage.setVisibility(View.INVISIBLE);
+				// Cleared first: the timer's own thread may not touch the view, and throws.
 				isTimerAnimationStarted = false;
 				timer = null;  
+				progressImage.setVisibility(View.INVISIBLE);
 			}catch (Exception e) {
 			}
 		}

@@ -1741,7 +1741,9 @@ public class WorkerThread extends Thread{
 									}
 								}
 
-								updateHistoryOnEventsSent(toAddEventsFromHistory, toUpdateEventsFromHistory, toDeleteEventsFromHistory);
+								// A lost link leaves the history as it was, so these go again next time.
+								if(BlueSync1Activity.transactDataFlag)
+									updateHistoryOnEventsSent(toAddEventsFromHistory, toUpdateEventsFromHistory, toDeleteEventsFromHistory);
 
 								requestedEvents.clear();
 								requestedEvents = null;
@@ -1995,7 +1997,9 @@ public class WorkerThread extends Thread{
 									}
 								}
 
-								updateHistoryOnTasksSent(toAddTasksFromHistory, toUpdateTasksFromHistory, toDeleteTasksFromHistory);
+								// A lost link leaves the history as it was, so these go again next time.
+								if(BlueSync1Activity.transactDataFlag)
+									updateHistoryOnTasksSent(toAddTasksFromHistory, toUpdateTasksFromHistory, toDeleteTasksFromHistory);
 
 								requestedTasks.clear();
 								requestedTasks = null;
