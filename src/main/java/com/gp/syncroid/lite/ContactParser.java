@@ -742,6 +742,7 @@ public class ContactParser {
 					ContactModel contactM = new ContactModel();
 					contactM.contactId    		= updatedCur.getString(updatedCur.getColumnIndex(ContactsContract.Data.CONTACT_ID));
 					contactM.rawContactId 		= updatedCur.getString(updatedCur.getColumnIndex(ContactsContract.Data.RAW_CONTACT_ID));
+					updatedCur.close();
 					contactM.prefix 			= title;
 					contactM.givenName 			= fname;
 					contactM.middleName 		= mname;
@@ -840,6 +841,7 @@ public class ContactParser {
 			ContactModel contactM = new ContactModel();
 			contactM.rawContactId 		= updatedCur.getString(updatedCur.getColumnIndex(ContactsContract.Data.RAW_CONTACT_ID));
 			contactM.contactId    		= updatedCur.getString(updatedCur.getColumnIndex(ContactsContract.Data.CONTACT_ID));
+			updatedCur.close();
 			
 			
 			contactM.prefix 		= title;

@@ -136,8 +136,8 @@ public class ContactsHelper {
 			
 			// Each phone contact that matches a history name is removed from historyContacts.
 			// After the last contact, only history entries with no phone contact are left, and
-			// onGetContactsEnd treats those as removed. With an empty history nothing is matched
-			// or queued for history.
+			// onGetContactsEnd treats those as removed. A contact not in history is queued for it,
+			// also when the history is empty.
 			@Override
 			public void onGettingContact(int index, ContactModel phoneContact) {
 
@@ -146,12 +146,12 @@ public class ContactsHelper {
 				currentHistoryContact = null;
 				// List.remove drops only the first equal name, so a duplicated history name still
 				// leaves one copy behind.
+				if (!historyContacts.contains(phoneContact.completeName)) {
+					phoneContact.outlookTag = "";
+					phoneContact.flag = 1;
+					contactToAddInHistory.add(phoneContact);
+				}
 				if(historyArray.size() > 0) {
-					if (!historyContacts.contains(phoneContact.completeName)) {
-						phoneContact.outlookTag = "";
-						phoneContact.flag = 1;
-						contactToAddInHistory.add(phoneContact);
-					}
 					if (historyContacts.contains(phoneContact.completeName)) {
 						currentHistoryContact = historyContactsHash.get(phoneContact.completeName);
 						historyContacts.remove(phoneContact.completeName);
@@ -275,7 +275,7 @@ public class ContactsHelper {
 		// display name. Contacts with no display name are excluded.
 		Cursor cur = cr.query(ContactsContract.Contacts.CONTENT_URI, PROJECTION, SELECTION, null,ContactsContract.Contacts.DISPLAY_NAME + " asc LIMIT 30");
 
-		// With a null or empty cursor none of the callbacks fire, onGetContactsEnd included.
+		// With a null or empty cursor start and end still fire, with no contacts between them.
 		if (cur != null && cur.moveToFirst()) {
 			
 			int count = cur.getCount();
@@ -509,6 +509,12 @@ public class ContactsHelper {
 				delegate_.onGetContactsEnd(phoneContactsArray_);
 			}
 			
+		} else {
+			if (cur != null) cur.close();
+			if(delegate_ != null) {
+				delegate_.onGetContactsStart(0);
+				delegate_.onGetContactsEnd(phoneContactsArray_);
+			}
 		}
 	}
 	
@@ -602,6 +608,12 @@ public class ContactsHelper {
 				delegate_.onGetContactsEnd(phoneContactsArray_);
 			}
 			
+		} else {
+			if (cur != null) cur.close();
+			if(delegate_ != null) {
+				delegate_.onGetContactsStart(0);
+				delegate_.onGetContactsEnd(phoneContactsArray_);
+			}
 		}
 	}
 	

@@ -265,6 +265,8 @@ public class EventParser {
 		}
 		event.put("description", this.description);
 		event.put("eventLocation", this.eventLocation);
+		if (this.allDay != null)
+			event.put(Events.ALL_DAY, this.allDay);
 		event.put("rrule", this.rrule);
 		event.put("duration", this.duration);
 		// Unknown or missing zone names fall back to the device's default zone ID.
@@ -432,6 +434,8 @@ public class EventParser {
 		}
 		event.put(Events.DESCRIPTION, this.description);
 		event.put(Events.EVENT_LOCATION, this.eventLocation);
+		if (this.allDay != null)
+			event.put(Events.ALL_DAY, this.allDay);
 		event.put("rrule", this.rrule);
 		event.put(Events.DURATION, this.duration);
 
@@ -467,6 +471,8 @@ public class EventParser {
 			// steps never do.
 			return false;
 		}
+		if (url == null) // the provider refused the row
+			return false;
 		// The new event ID is the last path segment of the URI the provider returns.
 		long event_id = Long.parseLong(url.getLastPathSegment());
 		if(event_id > 0) // Event added successfully
@@ -667,10 +673,10 @@ public class EventParser {
 			long startTime = new DateTime(compDate + sTime).toMillis();
 			long endTime = new DateTime(compDate + eTime).toMillis();
 
-			String[] whereArgs = {title, startTime + "", endTime + ""};
+			String[] whereArgs = {title == null ? "" : title, startTime + "", endTime + ""};
 			String[] selection = {Events._ID};
 			Cursor cur = cr.query(eventUri, selection,
-					Events.TITLE + " = ? AND " + Events.DTSTART + ">=? AND " + Events.DTSTART + "<=? And deleted=0", 
+					"ifnull(" + Events.TITLE + ", '') = ? AND " + Events.DTSTART + ">=? AND " + Events.DTSTART + "<=? And deleted=0", 
 					whereArgs, null);
 			if (cur != null) {
 				if (cur.getCount() > 0) {				
@@ -740,9 +746,9 @@ public class EventParser {
 			long startTime = new DateTime(compDate + sTime).toMillis();
 			long endTime = new DateTime(compDate + eTime).toMillis();
 
-			String[] whereArgs = {title, startTime + "", endTime + ""};
+			String[] whereArgs = {title == null ? "" : title, startTime + "", endTime + ""};
 			cur = cr.query(eventUri, selection,
-					Events.TITLE + " = ? And "+ Events.DTSTART + ">=? And " + Events.DTSTART + "<=? And deleted=0", 
+					"ifnull(" + Events.TITLE + ", '') = ? And "+ Events.DTSTART + ">=? And " + Events.DTSTART + "<=? And deleted=0", 
 					whereArgs, null);
 		}
 

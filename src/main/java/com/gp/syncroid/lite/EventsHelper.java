@@ -175,8 +175,7 @@ public class EventsHelper {
 
         Cursor cursor = contentResolver.query(event, calSelect, calSelectEquals,
                 selectionArgs, null);
-        // With no rows, none of the delegate callbacks fire, unlike populateEventsArray, which
-        // always sends start and end.
+        // With no rows start and end still fire, as populateEventsArray sends them.
         if (cursor != null && cursor.moveToFirst()) {
 
             int totalCount = cursor.getCount();
@@ -268,6 +267,14 @@ public class EventsHelper {
             if (delegate_ != null) {
                 delegate_.onGetEventsEnd(eventsArray_);
             }
+        } else {
+            if (cursor != null) {
+                cursor.close();
+            }
+            if (delegate_ != null) {
+                delegate_.onGetEventsStart(0);
+                delegate_.onGetEventsEnd(eventsArray_);
+            }
         }
     }
 
@@ -349,6 +356,10 @@ public class EventsHelper {
                     selectionAdd = selectionAdd + ")";
                 }
             }
+            // With no calendar selected the list is closed as matching none.
+            if (ApplicationSession.calendarIds.isEmpty()) {
+                selectionAdd = selectionAdd + "0)";
+            }
         } else if (preferences.getInt(context_, "startDateCheckedEventsType", 0) == 2) {
             selectionAdd = "dtstart>=? And deleted=0 And (";
             long dateInMill = System.currentTimeMillis()
@@ -368,6 +379,9 @@ public class EventsHelper {
                     selectionAdd = selectionAdd + ")";
                 }
             }
+            if (ApplicationSession.calendarIds.isEmpty()) {
+                selectionAdd = selectionAdd + "0)";
+            }
         } else {
             // Without a date filter, each calendar id takes args index si directly rather than si
             // + 1.
@@ -382,6 +396,9 @@ public class EventsHelper {
                 if (si == (ApplicationSession.calendarIds.size() - 1)) {
                     selectionAdd = selectionAdd + ")";
                 }
+            }
+            if (ApplicationSession.calendarIds.isEmpty()) {
+                selectionAdd = selectionAdd + "0)";
             }
         }
 
@@ -544,6 +561,8 @@ public class EventsHelper {
             } while (cursor.moveToNext());
 
             cursor.close();
+        } else if (cursor != null) {
+            cursor.close();
         }
         if (delegate_ != null) {
             delegate_.onGetEventsEnd(eventsArray_);
@@ -658,18 +677,17 @@ public class EventsHelper {
                 // the last sync, and -1 marks a history event gone from the phone.
                 eventModel.flag = 1;
 
-                // With an empty history, no event is queued for adding to the history and none is
-                // matched to a history entry.
-                if (historyArray.size() > 0) {
+                // check for addition, also with an empty history
+                if(historyEventsAndroidIds.contains(eventModel.android_id) == false) {
+                    eventModel.outlook_tag = "o";
+                    // The history lists receive copies, so the date formatting applied to
+                    // eventModel below does not reach them.
+                    EventModel newEvent = new EventModel(eventModel);
+                    eventsToAddInHistory.add(newEvent);
+                }
 
-                    // check for addition
-                    if(historyEventsAndroidIds.contains(eventModel.android_id) == false) {
-                        eventModel.outlook_tag = "o";
-                        // The history lists receive copies, so the date formatting applied to
-                        // eventModel below does not reach them.
-                        EventModel newEvent = new EventModel(eventModel);
-                        eventsToAddInHistory.add(newEvent);
-                    }
+                // With an empty history, no event is matched to a history entry.
+                if (historyArray.size() > 0) {
 
                     // event exist in history
                     if (historyEventsAndroidIds.contains(eventModel.android_id)) {

@@ -213,7 +213,8 @@ public class HistoryDatabaseHandler extends SQLiteOpenHelper {
 								// Slot 9 holds version and slot 10 holds the outlook tag, matching
 								// the last two entries of historyContactColumns.
 								statement.bindLong(index++, version);
-								statement.bindString(index++,outlookTag);
+								if(outlookTag != null)	statement.bindString(index++,outlookTag);
+								else						index++;
 								statement.execute();
 							}
 						}
@@ -277,7 +278,8 @@ public class HistoryDatabaseHandler extends SQLiteOpenHelper {
 								if(completeName != null)    statement.bindString(index++, completeName);
 								else						index++;
 								statement.bindLong(index++, version);
-								statement.bindString(index++,outlookTag);
+								if(outlookTag != null)	statement.bindString(index++,outlookTag);
+								else						index++;
 								// Slot 11 is the WHERE placeholder that createUpdate adds after
 								// the ten SET columns.
 								statement.bindString(index++,completeName);
@@ -391,6 +393,9 @@ public class HistoryDatabaseHandler extends SQLiteOpenHelper {
 						}
 					}
 				}
+			} else {
+				if (cursor != null) cursor.close();
+				db.close();
 			}
 		}
 	
@@ -513,7 +518,8 @@ public class HistoryDatabaseHandler extends SQLiteOpenHelper {
 							if(outlookTag != null)          statement.bindString(index++, outlookTag);
 							else						index++;
 							// Slot 8 is the WHERE placeholder added by createUpdate.
-							statement.bindString(index++, eventId);
+							if(eventId != null)	statement.bindString(index++, eventId);
+							else						index++;
 							statement.execute();
 						}
 					}
@@ -542,7 +548,8 @@ public class HistoryDatabaseHandler extends SQLiteOpenHelper {
 							statement.clearBindings();
 							int index = 1;
 							String eventId=event.android_id;
-							statement.bindString(index++, eventId);
+							if(eventId != null)	statement.bindString(index++, eventId);
+							else						index++;
 							statement.execute();
 						}
 					}
@@ -575,6 +582,9 @@ public class HistoryDatabaseHandler extends SQLiteOpenHelper {
 				if(i==ApplicationSession.calendarIds.size()-1)
 					whereStr+=")";
 			}
+			// With no calendar selected the list is closed as matching none.
+			if(ApplicationSession.calendarIds.isEmpty())
+				whereStr+=" 0)";
 		}
 		else if(preferences.getInt(context_, "startDateCheckedEventsType", 0)==2){
 			// The relative preference is an offset in milliseconds subtracted from the current
@@ -591,6 +601,8 @@ public class HistoryDatabaseHandler extends SQLiteOpenHelper {
 				if(i==ApplicationSession.calendarIds.size()-1)
 					whereStr+=")";
 			}
+			if(ApplicationSession.calendarIds.isEmpty())
+				whereStr+=" 0)";
 		}
 		else
 			for(int i=0;i<ApplicationSession.calendarIds.size();i++){
@@ -651,6 +663,8 @@ public class HistoryDatabaseHandler extends SQLiteOpenHelper {
 				if(i==ApplicationSession.calendarIds.size()-1)
 					whereStr+=")";
 			}
+			if(ApplicationSession.calendarIds.isEmpty())
+				whereStr+=" 0)";
 		}
 		else if(preferences.getInt(context_, "startDateCheckedEventsType", 0)==2){
 			long currentDateMillis=System.currentTimeMillis()-preferences.getLong(context_, "startDateRelativeEvents", 0);
@@ -663,6 +677,8 @@ public class HistoryDatabaseHandler extends SQLiteOpenHelper {
 				if(i==ApplicationSession.calendarIds.size()-1)
 					whereStr+=")";
 			}
+			if(ApplicationSession.calendarIds.isEmpty())
+				whereStr+=" 0)";
 		}
 		else{
 			whereStr+="(";
@@ -673,6 +689,8 @@ public class HistoryDatabaseHandler extends SQLiteOpenHelper {
 				if(i==ApplicationSession.calendarIds.size()-1)
 					whereStr+=")";
 			}
+			if(ApplicationSession.calendarIds.isEmpty())
+				whereStr+=" 0)";
 		}
 		String selectQuery="";
 		// whereStr always starts with the tag condition here, so the WHERE form is the one used.
@@ -819,7 +837,8 @@ public class HistoryDatabaseHandler extends SQLiteOpenHelper {
 							else						index++;
 							if(outlookTag != null)          statement.bindString(index++, outlookTag);
 							else						index++;
-							statement.bindString(index++, eventId);
+							if(eventId != null)	statement.bindString(index++, eventId);
+							else						index++;
 							statement.execute();
 						}
 					}
@@ -844,7 +863,8 @@ public class HistoryDatabaseHandler extends SQLiteOpenHelper {
 							statement.clearBindings();
 							int index = 1;
 							String eventId=task.android_id;
-							statement.bindString(index++, eventId);
+							if(eventId != null)	statement.bindString(index++, eventId);
+							else						index++;
 							statement.execute();
 						}
 					}

@@ -112,14 +112,14 @@ public class SyncContactsDatabaseHandler extends SQLiteOpenHelper {
 		// nothing.
 		if (contactsArray != null) {
 			SQLiteDatabase db = this.getWritableDatabase();
-			db.execSQL("DELETE FROM " + TABLE_SYNC_CONTACTS );
 
 			// The statement is compiled once and reused for every contact inside a single
-			// transaction.
+			// transaction, which also holds the delete.
 			String INSERT_QUERY = createInsert(TABLE_SYNC_CONTACTS, contactColumns);
 			SQLiteStatement statement = db.compileStatement(INSERT_QUERY);			 
 			db.beginTransaction();
 			try {
+				db.execSQL("DELETE FROM " + TABLE_SYNC_CONTACTS );
 				for (ContactModel contact : contactsArray) {
 					// This drops the previous contact's values. Without it, a null field would
 					// reuse the value bound for the contact before it.
@@ -339,10 +339,11 @@ public class SyncContactsDatabaseHandler extends SQLiteOpenHelper {
 					statement.execute();
 				}
 				// Rows are committed only if every execute succeeded. Otherwise endTransaction
-				// rolls back the inserts.
+				// rolls back the delete and the inserts.
 				db.setTransactionSuccessful();
 			} finally {
 				db.endTransaction();
+				statement.close();
 				// Closing here closes the helper's shared database. Later calls reopen it through
 				// getReadableDatabase or getWritableDatabase.
 				db.close();

@@ -101,15 +101,14 @@ public class SyncEventsDatabaseHandler extends SQLiteOpenHelper{
             return;
         }
         SQLiteDatabase db=this.getWritableDatabase();
-        // This DELETE runs before the transaction starts, so it is not rolled back. If an insert
-        // throws, the table stays empty rather than keeping its old rows.
-        db.execSQL("DELETE FROM "+TABLE_SYNC_EVENTS);
         String INSERT_QUERY = createInsert(TABLE_SYNC_EVENTS, eventColumns);
         // Compiled once and reused for every row. Placeholders are numbered 1 to 20, matching
         // eventColumns.
         SQLiteStatement statement = db.compileStatement(INSERT_QUERY);
         db.beginTransaction();
         try{
+            // The DELETE runs inside the transaction, so if an insert throws the old rows stay.
+            db.execSQL("DELETE FROM "+TABLE_SYNC_EVENTS);
             for(EventModel event:eventsArray){
                 if(event.title==null||event.title.equals("")){
                     continue;
@@ -217,11 +216,12 @@ public class SyncEventsDatabaseHandler extends SQLiteOpenHelper{
                 statement.bindLong(count++,flag);
                 statement.execute();
             }
-            // Set only after every row executed. If any row throws, endTransaction rolls back all
-            // inserts from this call.
+            // Set only after every row executed. If any row throws, endTransaction rolls back the
+            // delete and all inserts from this call.
             db.setTransactionSuccessful();
         }finally{
             db.endTransaction();
+            statement.close();
             // Closing in finally also runs after a failed insert. Later calls reopen the database
             // through getWritableDatabase or getReadableDatabase.
             db.close();

@@ -88,14 +88,13 @@ public class SyncTasksDatabaseHandler extends SQLiteOpenHelper {
 	void bulkAddInTasksTable(ArrayList<TaskModel> tasksArray) {
 		if (tasksArray != null) {
 			SQLiteDatabase db = this.getWritableDatabase();
-			// The delete runs before beginTransaction, so it stays in effect even if the inserts
-			// below are rolled back.
-			db.execSQL("DELETE FROM " + TABLE_SYNC_TASKS);
 			String INSERT_QUERY = createInsert(TABLE_SYNC_TASKS, taskColumns);
 			SQLiteStatement stmt = db.compileStatement(INSERT_QUERY);
 
 			db.beginTransaction();
 			try {
+				// The delete runs inside the transaction, so a failed insert also undoes it.
+				db.execSQL("DELETE FROM " + TABLE_SYNC_TASKS);
 				for (TaskModel aTask : tasksArray) {
 					// Tasks without a title are never stored, so the title check further down
 					// always binds.
@@ -190,10 +189,11 @@ public class SyncTasksDatabaseHandler extends SQLiteOpenHelper {
 
 					stmt.execute();
 				}
-				// Without this call endTransaction rolls back every insert of this batch.
+				// Without this call endTransaction rolls back the delete and every insert of this batch.
 				db.setTransactionSuccessful();
 			} finally {
 				db.endTransaction();
+				stmt.close();
 				db.close();
 			}
 		}

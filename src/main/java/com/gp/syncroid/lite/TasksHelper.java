@@ -158,8 +158,7 @@ public class TasksHelper
 				Cursor cursor = contentResolver.query(calenderEvents, selection, "calendar_id = ? And deleted=0", whereval, null);
 			
 				
-				// Callbacks fire only when at least one row comes back. With no rows the delegate
-				// hears nothing.
+				// With no rows, or a null cursor, start and end still fire with no tasks between.
 				if (cursor != null && cursor.moveToFirst()) {
 					int count = cursor.getCount();
 					int currentCount = 0;
@@ -229,6 +228,12 @@ public class TasksHelper
 					if (delegate_ != null) {
 						delegate_.onGetTasksEnd(tasksArray_);
 					}
+				} else {
+					if (cursor != null) cursor.close();
+					if (delegate_ != null) {
+						delegate_.onGetTasksStart(0);
+						delegate_.onGetTasksEnd(tasksArray_);
+					}
 				}
 	}
 	private void populateTasksArray()
@@ -274,7 +279,7 @@ public class TasksHelper
 				Cursor cursor = contentResolver.query(
 						calenderEvents, selection, where, whereval, "dtstart asc"+" limit 10");
 				
-				// Unlike the history query, this always reports start and end, even with zero rows
+				// Like the history query, this always reports start and end, even with zero rows
 				// or a null cursor. So onGetTasksEnd in pimRequestedTasksAsync always runs and
 				// writes the sync table.
 				int count = 0;
@@ -366,6 +371,8 @@ public class TasksHelper
 								TaskModel.reminders = reminders.substring(0, reminders.length() - 1);
 													    
 							rCur.close();
+							} else if (rCur != null) {
+								rCur.close();
 							}
                             tasksArray_.add(TaskModel);
 				
@@ -380,6 +387,8 @@ public class TasksHelper
 					
 					cursor.close();
 					
+				} else if (cursor != null) {
+					cursor.close();
 				}
 				if (delegate_ != null) {
 					delegate_.onGetTasksEnd(tasksArray_);
@@ -592,18 +601,18 @@ public void pimRequestedTasksAsync(final String actionType,final int priority,Bl
 			// phone.
 			t.flag = 1;
 			
-			// On the first sync the history is empty, so no phone task is queued for history here.
+			// A task not in history is queued for it, also when the history is empty.
+			if (historyTasksAndroidIds.contains(t.android_id) == false)
+			{
+				t.outlook_tag = "o";
+				
+				TaskModel t1 = new TaskModel(t);
+				
+				tasksToAddInHistory.add(t1);
+			}
+			
 			if (historyArray.size() > 0)
 			{
-				if (historyTasksAndroidIds.contains(t.android_id) == false)
-				{
-					t.outlook_tag = "o";
-					
-					TaskModel t1 = new TaskModel(t);
-					
-					tasksToAddInHistory.add(t1);
-				}
-				
 				if (historyTasksAndroidIds.contains(t.android_id))
 				{
 					currentHistoryTask = historyTasksAndroidHash.get(t.android_id);

@@ -202,6 +202,10 @@ public class Utility {
 					whereStr +=")";
 				}
 			}
+			// With no calendar selected the list is closed as matching none.
+			if(calIds.isEmpty()) {
+				whereStr +="0)";
+			}
 			eCursor = contentResolver.query(eventsUri, null,whereStr, whereArgs, null);
 		}
 		else
@@ -231,6 +235,9 @@ public class Utility {
 						whereStr +=")";
 					}
 				}
+				if(calIds.isEmpty()) {
+					whereStr +="0)";
+				}
 				
 				eCursor = contentResolver.query(eventsUri, null,whereStr, whereArgs, null);
 			}
@@ -253,6 +260,9 @@ public class Utility {
 					if(i==calIds.size()-1) {
 						whereStr +=")";
 					}
+				}
+				if(calIds.isEmpty()) {
+					whereStr +="0)";
 				}
 	
 				eCursor = contentResolver.query(eventsUri, null, whereStr, whereArgs, null);

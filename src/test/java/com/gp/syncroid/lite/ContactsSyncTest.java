@@ -112,15 +112,21 @@ public class ContactsSyncTest {
         try (Desktop desktop = new Desktop().start()) {
             Device device = Device.boot();
             PhoneData.account();
-            PhoneData.contact("Ann", "Lee");
             User.open(device);
+            PhoneData.contact("Ann", "Lee");
+            User.syncOnce(device, R.id.main_RadioBtn_P2O, R.id.checkBox_contacts);
+            assertEquals("AnnLee;", historyNames());
             PhoneData.contact("Zed", "Lee");
             User.connectWifi(device, "127", "0", "0", "1");
             assertTrue(User.connected(device));
             assertTrue(User.sync(device, R.id.main_RadioBtn_P2O, R.id.checkBox_contacts));
-            StringBuilder names = new StringBuilder();
-            for (ContactModel contact : HistoryDatabaseHandler.getInstance().getAllHistoryContactsN()) names.append(contact.completeName).append(';');
-            assertEquals("AnnLee;ZedLee;", names.toString());
+            assertEquals("AnnLee;ZedLee;", historyNames());
         }
+    }
+
+    private static String historyNames() {
+        StringBuilder names = new StringBuilder();
+        for (ContactModel contact : HistoryDatabaseHandler.getInstance().getAllHistoryContactsN()) names.append(contact.completeName).append(';');
+        return names.toString();
     }
 }

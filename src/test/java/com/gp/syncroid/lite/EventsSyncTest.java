@@ -67,15 +67,17 @@ public class EventsSyncTest {
             PhoneData.event(mine, "Standup", phoneTime("1 3 2031 9:00:00"), phoneTime("1 3 2031 9:15:00"), "eventLocation", "Old room");
             desktop.seed("events.db", "EventSyncTable", "outlook_id", "OL1", "title", "Standup", "dtstart", "1 3 2031 9:00:00",
                     "dtend", "1 3 2031 9:30:00", "eventLocation", "Room 9", "description", "Daily", "eventTimezone", "Tokyo Standard Time",
-                    "reminders", "30", "attendees", "x@y.com,z@y.com", "flag", 1);
+                    "reminders", "30", "attendees", "x@y.com,z@y.com", "allDay", "1", "flag", 1);
             for (int h = 8; h < 19; h++) {
-                desktop.seed("events.db", "EventSyncTable", "outlook_id", "OL" + h, "title", "Talk" + h, "dtstart", "2 3 2031 " + h + ":00:00",
-                        "dtend", "2 3 2031 " + h + ":45:00", "eventTimezone", "Tokyo Standard Time", "flag", 1);
+                desktop.seed("events.db", "EventSyncTable", "outlook_id", "OL" + h, "title", h == 10 ? "" : "Talk" + h, "dtstart", "2 3 2031 " + h + ":00:00",
+                        "dtend", "2 3 2031 " + h + ":45:00", "eventTimezone", "Tokyo Standard Time", "allDay", h == 10 ? "1" : "0", "flag", 1);
             }
             User.open(device);
             User.syncOnce(device, R.id.main_RadioBtn_O2P, R.id.checkBox_calenders);
 
             assertEquals(10, PhoneData.count(PhoneData.EVENTS, "calendar_id = ?", "" + mine));
+            assertEquals("1;", PhoneData.events("allDay", "title IS NULL"));
+            assertEquals("1;", PhoneData.events("allDay", "title = 'Standup'"));
             assertEquals(phoneTime("1 3 2031 9:00:00") + "|" + phoneTime("1 3 2031 9:30:00") + "|Room 9|Daily|Asia/Tokyo;",
                     PhoneData.events("dtstart,dtend,eventLocation,description,eventTimezone", "title = 'Standup'"));
             String id = PhoneData.events("_id", "title = 'Standup'").replace(";", "");
@@ -90,8 +92,8 @@ public class EventsSyncTest {
             Device device = Device.boot();
             PhoneData.account();
             long mine = PhoneData.calendarId(PhoneData.ownCalendar("Calendar"));
-            long review = PhoneData.event(mine, "Review", T0, T0 + HOUR);
             User.open(device);
+            long review = PhoneData.event(mine, "Review", T0, T0 + HOUR);
             User.syncOnce(device, R.id.main_RadioBtn_P2O, R.id.checkBox_calenders);
 
             android.content.ContentValues moved = new android.content.ContentValues();
@@ -110,6 +112,23 @@ public class EventsSyncTest {
             desktop.exec("events.db", "UPDATE EventSyncTable SET eventLocation = ? WHERE title = 'Review'", "Room 7");
             User.syncOnce(device, R.id.main_RadioBtn_O2P, R.id.checkBox_calenders);
             assertEquals("Room 7;", PhoneData.events("eventLocation", "title = 'Review' AND deleted = 0"));
+        }
+    }
+
+    @Test
+    public void withItsChosenCalendarGoneASyncFromADateCarriesNoEvents() throws Exception {
+        try (Desktop desktop = new Desktop().start()) {
+            Device device = Device.boot();
+            PhoneData.account();
+            PhoneData.event(PhoneData.calendarId(PhoneData.ownCalendar("Calendar")), "Review", T0, T0 + HOUR);
+            preferences.setString(User.context(), "checkedCalendars", "999,");
+            preferences.setInt(User.context(), "startDateCheckedEventsType", 1);
+            preferences.setString(User.context(), "startDateAbsoluteEvents", "1 Jan 2000 00:00:00");
+            User.open(device);
+            User.syncOnce(device, R.id.main_RadioBtn_P2O, R.id.checkBox_calenders);
+            assertEquals(0, desktop.rows("events.db", "EventSyncTable", null).size());
+            User.syncOnce(device, R.id.main_RadioBtn_O2P, R.id.checkBox_calenders);
+            assertEquals("Review;", PhoneData.events("title", "deleted = 0"));
         }
     }
 }

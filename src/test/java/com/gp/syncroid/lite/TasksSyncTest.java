@@ -68,8 +68,8 @@ public class TasksSyncTest {
             Device device = Device.boot();
             PhoneData.account();
             long tasks = PhoneData.calendarId(PhoneData.ownCalendar("Tasks"));
-            long report = PhoneData.event(tasks, "Report", T0, T0 + HOUR);
             User.open(device);
+            long report = PhoneData.event(tasks, "Report", T0, T0 + HOUR);
             User.syncOnce(device, R.id.main_RadioBtn_P2O, R.id.checkBox_tasks);
 
             android.content.ContentValues moved = new android.content.ContentValues();
