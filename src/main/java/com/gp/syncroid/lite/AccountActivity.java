@@ -7,6 +7,7 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,7 +30,7 @@ public class AccountActivity extends AccountAuthenticatorActivity
 		
 		AddAccountAsync addAccountTask = new AddAccountAsync(this);
 		// The account name comes from resources; doInBackground reads only the first argument.
-		addAccountTask.execute(new String[] { getString(R.string.account_name) });
+		addAccountTask.execute(getString(R.string.account_name));
 	}
 
 	/**
@@ -93,19 +94,18 @@ public class AccountActivity extends AccountAuthenticatorActivity
 			values.put("_sync_account_type", accountType);
 			values.put("name", account);
 			values.put("displayName", displayName);
-			values.put("hidden", Integer.valueOf(0));
+			values.put("hidden", 0);
 			values.put("color", -16744320);
-			values.put("access_level", Integer.valueOf(700));
-			values.put("selected", Integer.valueOf(1));
-			values.put("sync_events", Integer.valueOf(1));
+			values.put("access_level", Calendars.CAL_ACCESS_OWNER);
+			values.put("selected", 1);
+			values.put("sync_events", 1);
 			values.put("timezone", TimeZone.getDefault().getID());
 			values.put("ownerAccount", "bluesyncroid@outlook.local");
 
 			Uri calenderUri = Uri.parse(calendarsPath);
 
 			Uri result = getContentResolver().insert(calenderUri, values);
-			long id = ContentUris.parseId(result);
-			newID = id;
+			newID = ContentUris.parseId(result);
 
 		}
 		catch (Exception e)
@@ -134,11 +134,10 @@ public class AccountActivity extends AccountAuthenticatorActivity
 			if (BlueSync1Activity.flagAcount == false)
 			{
 				Account mAccount = new Account(account[0], mContext.getString(R.string.ACCOUNT_TYPE));
-				Bundle bundle = null;
 
 				// This returns false if the account already exists or cannot be added; then no
 				// calendars are created.
-				result = AccountManager.get(mContext).addAccountExplicitly(mAccount, "abc", bundle);
+				result = AccountManager.get(mContext).addAccountExplicitly(mAccount, "abc", null);
 
 				if (result == true)
 				{
@@ -154,13 +153,13 @@ public class AccountActivity extends AccountAuthenticatorActivity
 					// calendar provider.
 					if (Build.VERSION.SDK_INT >= 14)
 					{
-						entryCalendar(mAccount.name, mAccount.name + " " + "Calendar", -65536, mAccount.type);
-						entryCalendar(mAccount.name, mAccount.name + " " + "Tasks", -65536, mAccount.type);
+						entryCalendar(mAccount.name, mAccount.name + " Calendar", Color.RED, mAccount.type);
+						entryCalendar(mAccount.name, mAccount.name + " Tasks", Color.RED, mAccount.type);
 					}
 					else
 					{
-						CreateNewTaskCalendar(mAccount.name, mAccount.name + " " + "Calendar", mAccount.type);
-						CreateNewTaskCalendar(mAccount.name, mAccount.name + " " + "Tasks", mAccount.type);
+						CreateNewTaskCalendar(mAccount.name, mAccount.name + " Calendar", mAccount.type);
+						CreateNewTaskCalendar(mAccount.name, mAccount.name + " Tasks", mAccount.type);
 					}
 				}
 			}
@@ -170,26 +169,26 @@ public class AccountActivity extends AccountAuthenticatorActivity
 				{
 					if (BlueSync1Activity.flagCalendar == false)
 					{
-						entryCalendar(mContext.getString(R.string.account_name), mContext.getString(R.string.account_name) + " "
-							+ "Calendar", -65536, mContext.getString(R.string.ACCOUNT_TYPE));
+						entryCalendar(mContext.getString(R.string.account_name), mContext.getString(R.string.account_name) + " Calendar",
+							Color.RED, mContext.getString(R.string.ACCOUNT_TYPE));
 					}
 					if (BlueSync1Activity.flagTask == false)
 					{						
-						entryCalendar(mContext.getString(R.string.account_name), mContext.getString(R.string.account_name) + " "
-							+ "Tasks", -65536, mContext.getString(R.string.ACCOUNT_TYPE));
+						entryCalendar(mContext.getString(R.string.account_name), mContext.getString(R.string.account_name) + " Tasks",
+							Color.RED, mContext.getString(R.string.ACCOUNT_TYPE));
 					}
 				}
 				else
 				{
 					if (BlueSync1Activity.flagCalendar == false)
 					{
-						CreateNewTaskCalendar(mContext.getString(R.string.account_name), mContext.getString(R.string.account_name) + " "
-							+ "Calendar", mContext.getString(R.string.ACCOUNT_TYPE));
+						CreateNewTaskCalendar(mContext.getString(R.string.account_name), mContext.getString(R.string.account_name) + " Calendar",
+							mContext.getString(R.string.ACCOUNT_TYPE));
 					}
 					if (BlueSync1Activity.flagTask == false)
 					{
-						CreateNewTaskCalendar(mContext.getString(R.string.account_name), mContext.getString(R.string.account_name) + " "
-							+ "Tasks", mContext.getString(R.string.ACCOUNT_TYPE));
+						CreateNewTaskCalendar(mContext.getString(R.string.account_name), mContext.getString(R.string.account_name) + " Tasks",
+							mContext.getString(R.string.ACCOUNT_TYPE));
 					}
 				}
 			}

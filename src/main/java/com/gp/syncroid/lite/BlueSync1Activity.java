@@ -82,7 +82,7 @@ public class BlueSync1Activity extends Activity implements Eula.OnEulaAgreedTo, 
 	public static TextView syncWith;
 	public static BluetoothSocket socket = null;
 	public static Context context;
-	public static int priority = 0;
+	public static int priority = Constants.PRIORITY_OUTLOOK;
 	private Dialog selectionDialog = null;
 	private Dialog autoSyncDialog = null;
 	String[] dir_values;
@@ -207,8 +207,7 @@ public class BlueSync1Activity extends Activity implements Eula.OnEulaAgreedTo, 
 			onEulaAgreedTo();
 		}
 
-		String[] dir=getResources().getStringArray(R.array.direction);
-		dir_values = dir;
+		dir_values = getResources().getStringArray(R.array.direction);
 		PowerManager manager=(PowerManager)getSystemService(Context.POWER_SERVICE);
 		// The partial wake lock keeps the CPU running while the screen is off.
 		wakeLock=manager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakeLock");
@@ -539,11 +538,11 @@ public class BlueSync1Activity extends Activity implements Eula.OnEulaAgreedTo, 
 
 	/**
 	 * This is the entry point both for the first tap, which connects, and for each section of a
-	 * sync. priority is -1 for one-way runs. For two-way runs it comes from the per-type
+	 * sync. priority is PRIORITY_NONE for one-way runs. For two-way runs it comes from the per-type
 	 * preference, default 1.
 	 */
 	public void syncButtonHandler(){		
-		priority = -1;
+		priority = Constants.PRIORITY_NONE;
 
 		if(!connected) {
 			if(ApplicationSession.isBluetoothSelected) { //for bluetooth
@@ -602,17 +601,17 @@ public class BlueSync1Activity extends Activity implements Eula.OnEulaAgreedTo, 
 
 			// Sections always run in the order contacts, events, tasks, skipping unchecked ones.
 			// With contacts and tasks checked, syncCurrentNumber 1 runs contacts and 2 runs tasks.
-			// showDialog(3) is DIRECTION_ALERT, shown when no direction is set.
+			// DIRECTION_ALERT is shown when no direction is set.
 			if(_contacts.isChecked() && !_calenders.isChecked() && !_tasks.isChecked()) {
 				if(sync_direction == 1) { //from phone to outlook
 					phoneToOutlookContacts();
 				} else if(sync_direction ==2) { //from outlook to phone
 					outlookToPhoneContacts();
 				} else if(sync_direction ==3) { //two way sync 
-					priority = preferences.getInt(context, "priorityContacts",1);
+					priority = preferences.getInt(context, "priorityContacts",Constants.PRIORITY_ANDROID);
 					twowayContactsSync();					
 				} else {
-					showDialog(3);
+					showDialog(DIRECTION_ALERT);
 				}
 
 			} else if(!_contacts.isChecked() && _calenders.isChecked() && !_tasks.isChecked()) {
@@ -622,10 +621,10 @@ public class BlueSync1Activity extends Activity implements Eula.OnEulaAgreedTo, 
 				} else if(sync_direction ==2) { //from outlook to phone
 					outlookToPhoneEvents();
 				} else if(sync_direction ==3) { //two way sync 
-					priority = preferences.getInt(context, "priorityEvents",1);
+					priority = preferences.getInt(context, "priorityEvents",Constants.PRIORITY_ANDROID);
 					twowayEventsSync();
 				} else {
-					showDialog(3);
+					showDialog(DIRECTION_ALERT);
 				}
 
 			} else if(!_contacts.isChecked() && !_calenders.isChecked() && _tasks.isChecked()) { //tasks selected
@@ -634,10 +633,10 @@ public class BlueSync1Activity extends Activity implements Eula.OnEulaAgreedTo, 
 				} else if(sync_direction ==2) { //from outlook to phone
 					outlookToPhoneTasks();
 				} else if(sync_direction ==3) { //two way sync 
-					priority = preferences.getInt(context, "priorityTasks",1);
+					priority = preferences.getInt(context, "priorityTasks",Constants.PRIORITY_ANDROID);
 					twowayTasksSync();
 				} else {
-					showDialog(3);
+					showDialog(DIRECTION_ALERT);
 				}
 			} else if(_contacts.isChecked() && _calenders.isChecked() && !_tasks.isChecked()) { //contacts & events selected
 
@@ -647,10 +646,10 @@ public class BlueSync1Activity extends Activity implements Eula.OnEulaAgreedTo, 
 					} else if(sync_direction == 2) { //from outlook to phone
 						outlookToPhoneContacts();
 					} else if(sync_direction == 3) { //two way sync
-						priority = preferences.getInt(context, "priorityContacts",1);
+						priority = preferences.getInt(context, "priorityContacts",Constants.PRIORITY_ANDROID);
 						twowayContactsSync();					
 					} else {
-						showDialog(3);
+						showDialog(DIRECTION_ALERT);
 					}
 				} else if(syncCurrentNumber == 2) {
 
@@ -659,11 +658,11 @@ public class BlueSync1Activity extends Activity implements Eula.OnEulaAgreedTo, 
 					} else if(sync_direction == 2) { //from outlook to phone
 						outlookToPhoneEvents();
 					} else if(sync_direction ==3) { //two way sync 
-						priority = preferences.getInt(context, "priorityEvents",1);
+						priority = preferences.getInt(context, "priorityEvents",Constants.PRIORITY_ANDROID);
 						twowayEventsSync();
 					
 					} else {
-						showDialog(3);
+						showDialog(DIRECTION_ALERT);
 					}
 
 				}
@@ -677,10 +676,10 @@ public class BlueSync1Activity extends Activity implements Eula.OnEulaAgreedTo, 
 						outlookToPhoneContacts();
 						
 					} else if(sync_direction == 3) { //two way sync 
-						priority = preferences.getInt(context, "priorityContacts",1);
+						priority = preferences.getInt(context, "priorityContacts",Constants.PRIORITY_ANDROID);
 						twowayContactsSync();					
 					} else {
-						showDialog(3);
+						showDialog(DIRECTION_ALERT);
 					}
 				} else if(syncCurrentNumber == 2) {
 
@@ -689,11 +688,11 @@ public class BlueSync1Activity extends Activity implements Eula.OnEulaAgreedTo, 
 					} else if(sync_direction ==2) { //from outlook to phone
 						outlookToPhoneTasks();
 					} else if(sync_direction ==3) { //two way sync 
-						priority = preferences.getInt(context, "priorityTasks",1);
+						priority = preferences.getInt(context, "priorityTasks",Constants.PRIORITY_ANDROID);
 						twowayTasksSync();
 					
 					} else {
-						showDialog(3);
+						showDialog(DIRECTION_ALERT);
 					}
 
 				}
@@ -706,10 +705,10 @@ public class BlueSync1Activity extends Activity implements Eula.OnEulaAgreedTo, 
 					} else if(sync_direction == 2) { //from outlook to phone
 						outlookToPhoneEvents();
 					} else if(sync_direction ==3) { //two way sync 
-						priority = preferences.getInt(context, "priorityEvents",1);
+						priority = preferences.getInt(context, "priorityEvents",Constants.PRIORITY_ANDROID);
 						twowayEventsSync();
 					} else {
-						showDialog(3);
+						showDialog(DIRECTION_ALERT);
 					}
 				} else if(syncCurrentNumber == 2) {
 
@@ -718,10 +717,10 @@ public class BlueSync1Activity extends Activity implements Eula.OnEulaAgreedTo, 
 					} else if(sync_direction ==2) { //from outlook to phone
 						outlookToPhoneTasks();
 					} else if(sync_direction ==3) { //two way sync 
-						priority = preferences.getInt(context, "priorityTasks",1);
+						priority = preferences.getInt(context, "priorityTasks",Constants.PRIORITY_ANDROID);
 						twowayTasksSync();
 					} else {
-						showDialog(3);
+						showDialog(DIRECTION_ALERT);
 					}
 
 				}
@@ -735,10 +734,10 @@ public class BlueSync1Activity extends Activity implements Eula.OnEulaAgreedTo, 
 						outlookToPhoneContacts();
 						
 					} else if(sync_direction == 3) { //two way sync 
-						priority = preferences.getInt(context, "priorityContacts", 1);
+						priority = preferences.getInt(context, "priorityContacts", Constants.PRIORITY_ANDROID);
 						twowayContactsSync();		
 					} else {
-						showDialog(3);
+						showDialog(DIRECTION_ALERT);
 					}
 				} else if(syncCurrentNumber == 2) {
 
@@ -747,10 +746,10 @@ public class BlueSync1Activity extends Activity implements Eula.OnEulaAgreedTo, 
 					} else if(sync_direction == 2) { //from outlook to phone
 						outlookToPhoneEvents();
 					} else if(sync_direction ==3) { //two way sync 
-						priority = preferences.getInt(context, "priorityEvents", 1);
+						priority = preferences.getInt(context, "priorityEvents", Constants.PRIORITY_ANDROID);
 						twowayEventsSync();
 					} else {
-						showDialog(3);
+						showDialog(DIRECTION_ALERT);
 					}
 
 				} else if(syncCurrentNumber == 3) {
@@ -761,17 +760,17 @@ public class BlueSync1Activity extends Activity implements Eula.OnEulaAgreedTo, 
 					} else if(sync_direction ==2) { //from outlook to phone
 						outlookToPhoneTasks();
 					} else if(sync_direction ==3) { //two way sync 
-						priority = preferences.getInt(context, "priorityTasks", 1);
+						priority = preferences.getInt(context, "priorityTasks", Constants.PRIORITY_ANDROID);
 						twowayTasksSync();
 					} else {
-						showDialog(3);
+						showDialog(DIRECTION_ALERT);
 					}
 
 				}
 
 			} else {
-				// Nothing is checked, so CONTACTS_ALERT (1) asks for content.
-				showDialog(1);
+				// Nothing is checked, so CONTACTS_ALERT asks for content.
+				showDialog(CONTACTS_ALERT);
 			}
 
 			// dir_values is indexed by the direction code, so the direction array needs entries at
@@ -801,7 +800,7 @@ public class BlueSync1Activity extends Activity implements Eula.OnEulaAgreedTo, 
 	 * section.
 	 */
 	public void autoSyncHandler() {
-		priority = 0;
+		priority = Constants.PRIORITY_OUTLOOK;
 		if(!connected) {
 			if(ApplicationSession.isBluetoothSelected) { //for bluetooth
 				if(connectionCheckThread!=null) {
@@ -1069,8 +1068,8 @@ public class BlueSync1Activity extends Activity implements Eula.OnEulaAgreedTo, 
 				autoSyncHandler();
 			}
 		} else if(requestCode == TUTORIAL_REQUEST_CODE) {
-			// Returning from the tutorial, started with 1001 from onEulaAgreedTo and the menu,
-			// builds the history files.
+			// Returning from the tutorial, started with TUTORIAL_REQUEST_CODE from onEulaAgreedTo and
+			// the menu, builds the history files.
 			createHistoryFiles();
 		} else if(requestCode == BLUETOOTH_CONNECTION_REQUEST_CODE) {
 			if(resultCode == RESULT_OK && connected) {
@@ -1115,7 +1114,7 @@ public class BlueSync1Activity extends Activity implements Eula.OnEulaAgreedTo, 
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.website:
-			startActivityForResult(new Intent(BlueSync1Activity.this, IntroTutorial.class), 1001);		
+			startActivityForResult(new Intent(BlueSync1Activity.this, IntroTutorial.class), TUTORIAL_REQUEST_CODE);		
 			break;
 
 		case R.id.aboutus:
@@ -1165,11 +1164,10 @@ public class BlueSync1Activity extends Activity implements Eula.OnEulaAgreedTo, 
 		if(!connected)
 			startActivity(new Intent(context, BluetoothConnection.class));
 		else {
-			WorkerThread wThread = null;
 			// Each section runs in its own WorkerThread, given the shared streams and a command
-			// string. One-way commands pass -1 as priority. When not connected, the Bluetooth
-			// connection screen opens instead.
-			wThread=new WorkerThread(this.progressHandler,this, OutStream, InStream, "outlookToPhone", -1);
+			// string. One-way commands pass PRIORITY_NONE as priority. When not connected, the
+			// Bluetooth connection screen opens instead.
+			WorkerThread wThread = new WorkerThread(this.progressHandler,this, OutStream, InStream, "outlookToPhone", Constants.PRIORITY_NONE);
 			wThread.start();
 		}
 
@@ -1179,8 +1177,7 @@ public class BlueSync1Activity extends Activity implements Eula.OnEulaAgreedTo, 
 		if(!connected)
 			startActivity(new Intent(context, BluetoothConnection.class));
 		else {
-			WorkerThread wThread = null;
-			wThread=new WorkerThread(this.progressHandler,this, OutStream, InStream, "getEventFromOutlook", -1);
+			WorkerThread wThread = new WorkerThread(this.progressHandler,this, OutStream, InStream, "getEventFromOutlook", Constants.PRIORITY_NONE);
 			wThread.start();
 		}
 
@@ -1190,8 +1187,7 @@ public class BlueSync1Activity extends Activity implements Eula.OnEulaAgreedTo, 
 		if(!connected)
 			startActivity(new Intent(context, BluetoothConnection.class));
 		else {
-			WorkerThread wThread = null;
-			wThread=new WorkerThread(this.progressHandler,this, OutStream, InStream, "getTaskFromOutlook", -1);
+			WorkerThread wThread = new WorkerThread(this.progressHandler,this, OutStream, InStream, "getTaskFromOutlook", Constants.PRIORITY_NONE);
 			wThread.start();
 		}
 
@@ -1201,8 +1197,7 @@ public class BlueSync1Activity extends Activity implements Eula.OnEulaAgreedTo, 
 		if(!connected)
 			startActivity(new Intent(context, BluetoothConnection.class));
 		else {
-			WorkerThread wThread = null;
-			wThread=new WorkerThread(this.progressHandler,this, OutStream, InStream, "phoneToOutlook", -1);
+			WorkerThread wThread = new WorkerThread(this.progressHandler,this, OutStream, InStream, "phoneToOutlook", Constants.PRIORITY_NONE);
 			wThread.start();
 		}
 
@@ -1212,8 +1207,7 @@ public class BlueSync1Activity extends Activity implements Eula.OnEulaAgreedTo, 
 		if(!connected)
 			startActivity(new Intent(context, BluetoothConnection.class));
 		else {
-			WorkerThread wThread = null;
-			wThread=new WorkerThread(this.progressHandler,this, OutStream, InStream, "sendEventToOutlook", -1);
+			WorkerThread wThread = new WorkerThread(this.progressHandler,this, OutStream, InStream, "sendEventToOutlook", Constants.PRIORITY_NONE);
 			wThread.start();
 		}
 
@@ -1223,8 +1217,7 @@ public class BlueSync1Activity extends Activity implements Eula.OnEulaAgreedTo, 
 		if(!connected)
 			startActivity(new Intent(context, BluetoothConnection.class));
 		else {
-			WorkerThread wThread = null;
-			wThread=new WorkerThread(this.progressHandler,this, OutStream, InStream, "sendTaskToOutlook", -1);
+			WorkerThread wThread = new WorkerThread(this.progressHandler,this, OutStream, InStream, "sendTaskToOutlook", Constants.PRIORITY_NONE);
 			wThread.start();
 		}
 
@@ -1234,9 +1227,8 @@ public class BlueSync1Activity extends Activity implements Eula.OnEulaAgreedTo, 
 		if(!connected)
 			startActivity(new Intent(context, BluetoothConnection.class));
 		else {
-			WorkerThread wThread = null;
-			// Two-way commands pass the priority set in syncButtonHandler.
-			wThread=new WorkerThread(this.progressHandler,this, OutStream, InStream, "twoWayContacts", priority);
+						// Two-way commands pass the priority set in syncButtonHandler.
+			WorkerThread wThread = new WorkerThread(this.progressHandler,this, OutStream, InStream, "twoWayContacts", priority);
 			wThread.start();
 		}
 
@@ -1246,8 +1238,7 @@ public class BlueSync1Activity extends Activity implements Eula.OnEulaAgreedTo, 
 		if(!connected)
 			startActivity(new Intent(context, BluetoothConnection.class));
 		else {
-			WorkerThread wThread = null;
-			wThread=new WorkerThread(this.progressHandler,this, OutStream, InStream, "twoWaySyncEvents", priority);
+			WorkerThread wThread = new WorkerThread(this.progressHandler,this, OutStream, InStream, "twoWaySyncEvents", priority);
 			wThread.start();
 		}
 
@@ -1257,8 +1248,7 @@ public class BlueSync1Activity extends Activity implements Eula.OnEulaAgreedTo, 
 		if(!connected)
 			startActivity(new Intent(context, BluetoothConnection.class));
 		else {
-			WorkerThread wThread = null;
-			wThread=new WorkerThread(this.progressHandler,this, OutStream, InStream, "twoWaySyncTasks", priority);
+			WorkerThread wThread = new WorkerThread(this.progressHandler,this, OutStream, InStream, "twoWaySyncTasks", priority);
 			wThread.start();
 		}
 
@@ -1303,7 +1293,7 @@ public class BlueSync1Activity extends Activity implements Eula.OnEulaAgreedTo, 
 				// one to have been shown first.
 				mprogress = new ProgressDialog(BlueSync1Activity.this);
 				mprogress.setCancelable(false);
-				mprogress.setMessage((CharSequence) msg.getData().getCharSequence("horProgMsg"));
+				mprogress.setMessage(msg.getData().getCharSequence("horProgMsg"));
 				mprogress.show(); 
 				break;
 
@@ -1327,7 +1317,7 @@ public class BlueSync1Activity extends Activity implements Eula.OnEulaAgreedTo, 
 					e.printStackTrace();
 				}
 				BlueSync1Activity.this.horDialogTitle.setText(ApplicationSession.SyncMode + " "+ getString(R.string.sync));
-				BlueSync1Activity.this.horDialogMsg.setText((CharSequence) msg.getData().getCharSequence("horProgMsg"));
+				BlueSync1Activity.this.horDialogMsg.setText(msg.getData().getCharSequence("horProgMsg"));
 				BlueSync1Activity.this.horDialogFile.setText("");
 				// The dialog starts indeterminate: the bar and file line are hidden and the frame
 				// animation runs until a CHANGE_PROGRESS_HORIZONTAL message arrives.
@@ -1342,7 +1332,7 @@ public class BlueSync1Activity extends Activity implements Eula.OnEulaAgreedTo, 
 				break;
 
 			case CHANGE_PROGRESS_MSG_HORIZONTAL:
-				horDialogMsg.setText((CharSequence) msg.getData().getCharSequence("horProgMsg"));
+				horDialogMsg.setText(msg.getData().getCharSequence("horProgMsg"));
 				break;
 
 			case CHANGE_PROGRESS_HORIZONTAL:
@@ -1631,11 +1621,11 @@ public class BlueSync1Activity extends Activity implements Eula.OnEulaAgreedTo, 
 	
 	/**
 	 * Every path ends in createHistoryFiles: directly, after the reminder dialog, or when the
-	 * tutorial returns through request code 1001.
+	 * tutorial returns through TUTORIAL_REQUEST_CODE.
 	 */
 	public void onEulaAgreedTo() {
 		if(preferences.getBol(this, "isTutorialOn", true)) {
-			startActivityForResult(new Intent(BlueSync1Activity.this, IntroTutorial.class), 1001);
+			startActivityForResult(new Intent(BlueSync1Activity.this, IntroTutorial.class), TUTORIAL_REQUEST_CODE);
 		}  else if(preferences.getBol(this, "isReminderOn", true)) {
 			reminderDialog = new Dialog(this);
 			reminderDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -1645,7 +1635,7 @@ public class BlueSync1Activity extends Activity implements Eula.OnEulaAgreedTo, 
 			TextView website = (TextView) reminderDialog.findViewById(R.id.reminder_website);
 			website.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					Uri uri = Uri.parse("http://www.vendor.example");
+					Uri uri = Uri.parse(Constants.WEBSITE_LINK);
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 					startActivity(intent);
 					reminderDialog.dismiss();

@@ -60,8 +60,7 @@ public class BluetoothConnection extends Activity {
 			switch (msg.what)
 			{
 				case SHOW_TOAST:
-					// A duration of 1 equals Toast.LENGTH_LONG.
-					Toast.makeText(context, getString(R.string.pc_client_error), 1).show();
+					Toast.makeText(context, getString(R.string.pc_client_error), Toast.LENGTH_LONG).show();
 					break;
 
 				case SHOW_PROGRESS:
@@ -119,7 +118,7 @@ public class BluetoothConnection extends Activity {
 
 		lv_bt.setOnItemClickListener(new AdapterView.OnItemClickListener()
 			{
-				public void onItemClick(AdapterView<?> arg0, View arg1, final int arg2, long arg3)
+				public void onItemClick(AdapterView<?> parent, View view, final int position, long id)
 				{
 					try
 					{
@@ -135,7 +134,7 @@ public class BluetoothConnection extends Activity {
 								{
 									Message msg1 = mHandler.obtainMessage(SHOW_PROGRESS);
 									mHandler.sendMessage(msg1);
-									performConnection(arg2);
+									performConnection(position);
 								}
 								catch (Exception e)
 								{
@@ -342,7 +341,7 @@ public class BluetoothConnection extends Activity {
 		}
 		catch (Exception e)
 		{
-			Toast.makeText(context, e.getMessage(), 1).show();
+			Toast.makeText(context, e.getMessage(), Toast.LENGTH_LONG).show();
 		}
 		return rtn;
 	}

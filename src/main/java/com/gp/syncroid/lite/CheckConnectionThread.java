@@ -30,7 +30,7 @@ public class CheckConnectionThread extends Thread {
         BlueSync1Activity.checkFlag = false;
         BlueSync1Activity.connected = false;
         // ------------------------->> shows the message on the top saying connection lost
-        Message msg = progressHandler.obtainMessage(9);
+        Message msg = progressHandler.obtainMessage(BlueSync1Activity.BLUETOOTH_CONNECTION_LOST);
         progressHandler.sendMessage(msg);
     }
 }

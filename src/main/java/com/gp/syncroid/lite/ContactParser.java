@@ -996,7 +996,7 @@ public class ContactParser {
 			Cursor cur = cr.query(ContactsContract.Data.CONTENT_URI, selection, whereStr, null, null);
 			if( cur != null ) {
 				if(cur.getCount() > 0 ) {
-					if (BlueSync1Activity.priority != 1) {
+					if (BlueSync1Activity.priority != Constants.PRIORITY_ANDROID) {
 						cur.moveToFirst();
 						if( updateContact(cnt, cur) ) {
 							ApplicationSession.ContactsUpdated++;

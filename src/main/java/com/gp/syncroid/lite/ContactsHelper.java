@@ -178,7 +178,7 @@ public class ContactsHelper {
 	    		
 				BlueSync1Activity.currentProgress = index;
 			
-				Message msg = handler_.obtainMessage(8);
+				Message msg = handler_.obtainMessage(BlueSync1Activity.CHANGE_PROGRESS_HORIZONTAL);
 			    Bundle dataMsg = new Bundle();
 			    dataMsg.putCharSequence("horProgMax", (new StringBuilder()).append(BlueSync1Activity.Maxprogress).toString());
 			    dataMsg.putCharSequence("horProg", (new StringBuilder()).append(BlueSync1Activity.currentProgress).toString());
@@ -196,9 +196,9 @@ public class ContactsHelper {
 			@Override
 			public void onGetContactsStart(int count) {
 				
-				// Message 5 carries the status text. Progress is reset here, so later message 8
-				// updates run from 0 up to count.
-				Message msg = handler_.obtainMessage(5);
+				// SHOW_PROGRESS_BAR_HORIZONTAL carries the status text. Progress is reset here, so later
+				// CHANGE_PROGRESS_HORIZONTAL updates run from 0 up to count.
+				Message msg = handler_.obtainMessage(BlueSync1Activity.SHOW_PROGRESS_BAR_HORIZONTAL);
 			    Bundle dataMsg = new Bundle();
 			    
 			    dataMsg.putCharSequence("horProgMsg", context_.getString(R.string.getting_phone_contacts));
@@ -215,7 +215,7 @@ public class ContactsHelper {
 				// Leftover history entries go to the sync with flag -1 when priority_ is 0 or the
 				// preference is set. They are added to toDeleteContactsFromHistory only when the
 				// preference is set.
-				if( priority_ == 0 || preferences.getBol(context_, "deleteRemainingContacts", false)) {
+				if( priority_ == Constants.PRIORITY_OUTLOOK || preferences.getBol(context_, "deleteRemainingContacts", false)) {
 					
 					if (historyContacts.size() > 0) {
 						int _len = historyContacts.size();

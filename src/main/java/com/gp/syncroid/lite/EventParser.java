@@ -761,7 +761,7 @@ public class EventParser {
 					ApplicationSession.CalendersAdded++;
 				}
 			} else {
-				if (BlueSync1Activity.priority != 1) {
+				if (BlueSync1Activity.priority != Constants.PRIORITY_ANDROID) {
 					cur.moveToFirst();
 					int calender_id = Integer.parseInt(cur.getString(cur.getColumnIndex("calendar_id")));	
 					if(ApplicationSession.calendarIds.contains(calender_id + "")) {

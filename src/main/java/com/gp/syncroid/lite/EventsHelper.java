@@ -338,7 +338,7 @@ public class EventsHelper {
 
         // 1 filters from an absolute start date, 2 filters from a start date relative to now, and
         // any other value applies no date filter.
-        if (preferences.getInt(context_, "startDateCheckedEventsType", 0) == 1) {
+        if (preferences.getInt(context_, "startDateCheckedEventsType", Constants.START_DATE_CHECKED_EVENTS_TYPE_NONE) == Constants.START_DATE_CHECKED_EVENTS_TYPE_ABSOLUTE) {
             selectionAdd = "dtstart>=? And deleted=0 And (";
             long dateInMilii = new DateTime(preferences.getString(context_, "startDateAbsoluteEvents", "")).toMillis();
             selectionArr = new String[ApplicationSession.calendarIds.size() + 1];
@@ -360,13 +360,13 @@ public class EventsHelper {
             if (ApplicationSession.calendarIds.isEmpty()) {
                 selectionAdd = selectionAdd + "0)";
             }
-        } else if (preferences.getInt(context_, "startDateCheckedEventsType", 0) == 2) {
+        } else if (preferences.getInt(context_, "startDateCheckedEventsType", Constants.START_DATE_CHECKED_EVENTS_TYPE_NONE) == Constants.START_DATE_CHECKED_EVENTS_TYPE_RELATIVE) {
             selectionAdd = "dtstart>=? And deleted=0 And (";
             long dateInMill = System.currentTimeMillis()
                     - preferences.getLong(context_, "startDateRelativeEvents", 0);
             // Rounds down to a whole UTC day. For example, 90,000,000 ms becomes 90,000,000 -
             // (90,000,000 % 86,400,000) = 86,400,000.
-            dateInMill = dateInMill - (dateInMill % 86400000);
+            dateInMill = dateInMill - (dateInMill % Constants.DAY_IN_MILLIS);
             selectionArr = new String[ApplicationSession.calendarIds.size() + 1];
             selectionArr[0] = dateInMill + "";
             for (int si = 0; si < ApplicationSession.calendarIds.size(); si++) {
@@ -772,7 +772,7 @@ public class EventsHelper {
                 activityContext.currentProgress = progress;
                 // Progress goes through the handler because this callback runs on the background
                 // thread. The receiver reads the keys horProgMax, horProg and horProgFile.
-                Message msg1 = handler_.obtainMessage(8);
+                Message msg1 = handler_.obtainMessage(BlueSync1Activity.CHANGE_PROGRESS_HORIZONTAL);
                 Bundle data1 = new Bundle();
                 data1.putCharSequence("horProgMax", activityContext.Maxprogress + "");
                 data1.putCharSequence("horProg", activityContext.currentProgress + "");
@@ -790,7 +790,7 @@ public class EventsHelper {
             public void onGetEventsStart(int totalCount) {
                 // Runs on the background thread, so the message text is sent through the handler.
                 // Maxprogress is set here before any onGettingEvent call reads it.
-                Message msg1 = handler_.obtainMessage(5);
+                Message msg1 = handler_.obtainMessage(BlueSync1Activity.SHOW_PROGRESS_BAR_HORIZONTAL);
                 Bundle data1 = new Bundle();
                 data1.putCharSequence("horProgMsg", context_.getString(R.string.getting_phone_events));
                 msg1.setData(data1);
@@ -805,7 +805,7 @@ public class EventsHelper {
             public void onGetEventsEnd(ArrayList<EventModel> eventsArray) {
 
                 // check the priority
-                if (priority == 0
+                if (priority == Constants.PRIORITY_OUTLOOK
                         || preferences.getBol(context_,
                         "deleteRemainingEvents", false) == true) {
                         if (historyEventsAndroidIds.size() > 0) {

@@ -569,7 +569,7 @@ public class HistoryDatabaseHandler extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getReadableDatabase();
 		ArrayList<EventModel> events=new ArrayList<EventModel>();
 		String whereStr="";	
-		if(preferences.getInt(context_, "startDateCheckedEventsType", 0)==1){
+		if(preferences.getInt(context_, "startDateCheckedEventsType", Constants.START_DATE_CHECKED_EVENTS_TYPE_NONE)==Constants.START_DATE_CHECKED_EVENTS_TYPE_ABSOLUTE){
 			// The stored absolute date string is parsed by DateTime and compared as epoch
 			// milliseconds.
 			whereStr="dtstart >="+ new DateTime(preferences.getString(context_, "startDateAbsoluteEvents", "")).toMillis()+" And (";
@@ -586,13 +586,13 @@ public class HistoryDatabaseHandler extends SQLiteOpenHelper {
 			if(ApplicationSession.calendarIds.isEmpty())
 				whereStr+=" 0)";
 		}
-		else if(preferences.getInt(context_, "startDateCheckedEventsType", 0)==2){
+		else if(preferences.getInt(context_, "startDateCheckedEventsType", Constants.START_DATE_CHECKED_EVENTS_TYPE_NONE)==Constants.START_DATE_CHECKED_EVENTS_TYPE_RELATIVE){
 			// The relative preference is an offset in milliseconds subtracted from the current
 			// time.
 			long currentDateMillis=System.currentTimeMillis()-preferences.getLong(context_, "startDateRelativeEvents", 0);
 			// This rounds down to a whole day in UTC (86,400,000 ms per day). For example,
 			// 1,000,000,000 leaves a remainder of 49,600,000 and becomes 950,400,000.
-			currentDateMillis=currentDateMillis-(currentDateMillis%(24*60*60*1000));
+			currentDateMillis=currentDateMillis-(currentDateMillis%Constants.DAY_IN_MILLIS);
 			whereStr="dtstart >="+ currentDateMillis+" And (";
 			for(int i=0;i<ApplicationSession.calendarIds.size();i++){
 				whereStr+=" calendar_id = "+ApplicationSession.calendarIds.get(i);
@@ -654,7 +654,7 @@ public class HistoryDatabaseHandler extends SQLiteOpenHelper {
 		ArrayList<EventModel> events=new ArrayList<EventModel>();
 		// Only rows never tagged from Outlook: the tag is NULL or an empty string.
 		String whereStr="(outlook_tag ISNULL OR outlook_tag='') AND ";	
-		if(preferences.getInt(context_, "startDateCheckedEventsType", 0)==1){
+		if(preferences.getInt(context_, "startDateCheckedEventsType", Constants.START_DATE_CHECKED_EVENTS_TYPE_NONE)==Constants.START_DATE_CHECKED_EVENTS_TYPE_ABSOLUTE){
 			whereStr+="(dtstart >="+ new DateTime(preferences.getString(context_, "startDateAbsoluteEvents", "")).toMillis()+") And (";
 			for(int i=0;i<ApplicationSession.calendarIds.size();i++){
 				whereStr+=" calendar_id = "+ApplicationSession.calendarIds.get(i);
@@ -666,9 +666,9 @@ public class HistoryDatabaseHandler extends SQLiteOpenHelper {
 			if(ApplicationSession.calendarIds.isEmpty())
 				whereStr+=" 0)";
 		}
-		else if(preferences.getInt(context_, "startDateCheckedEventsType", 0)==2){
+		else if(preferences.getInt(context_, "startDateCheckedEventsType", Constants.START_DATE_CHECKED_EVENTS_TYPE_NONE)==Constants.START_DATE_CHECKED_EVENTS_TYPE_RELATIVE){
 			long currentDateMillis=System.currentTimeMillis()-preferences.getLong(context_, "startDateRelativeEvents", 0);
-			currentDateMillis=currentDateMillis-(currentDateMillis%(24*60*60*1000));
+			currentDateMillis=currentDateMillis-(currentDateMillis%Constants.DAY_IN_MILLIS);
 			whereStr+="(dtstart >="+ currentDateMillis+") And (";
 			for(int i=0;i<ApplicationSession.calendarIds.size();i++){
 				whereStr+=" calendar_id = "+ApplicationSession.calendarIds.get(i);
@@ -883,13 +883,13 @@ public class HistoryDatabaseHandler extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getReadableDatabase();
 		ArrayList<TaskModel> tasks=new ArrayList<TaskModel>();
 		String whereStr="";	
-		if(preferences.getInt(context_, "startDateCheckedTasksType", 0)==1){
+		if(preferences.getInt(context_, "startDateCheckedTasksType", Constants.START_DATE_CHECKED_TASKS_TYPE_NONE)==Constants.START_DATE_CHECKED_TASKS_TYPE_ABSOLUTE){
 			// The id is concatenated into the SQL text, as with the event calendar ids.
 			whereStr="dtstart >="+ new DateTime(preferences.getString(context_, "startDateAbsoluteTasks", "")).toMillis()+" And ( "+KEY_TASK_CALENDAR_ID+" = "+Utility.getTaskId(context_)+")";
 		}
-		else if(preferences.getInt(context_, "startDateCheckedTasksType", 0)==2){
+		else if(preferences.getInt(context_, "startDateCheckedTasksType", Constants.START_DATE_CHECKED_TASKS_TYPE_NONE)==Constants.START_DATE_CHECKED_TASKS_TYPE_RELATIVE){
 			long currentDateMillis=System.currentTimeMillis()-preferences.getLong(context_, "startDateRelativeTasks", 0);
-			currentDateMillis=currentDateMillis-(currentDateMillis%(24*60*60*1000));
+			currentDateMillis=currentDateMillis-(currentDateMillis%Constants.DAY_IN_MILLIS);
 			whereStr="dtstart >="+ currentDateMillis+" And ( "+KEY_TASK_CALENDAR_ID+" = "+Utility.getTaskId(context_)+")";
 		}
 		else
@@ -936,12 +936,12 @@ public class HistoryDatabaseHandler extends SQLiteOpenHelper {
 		ArrayList<TaskModel> tasks=new ArrayList<TaskModel>();
 		// As with events, only rows whose outlook_tag is NULL or empty are returned.
 		String whereStr="(outlook_tag ISNULL OR outlook_tag='') AND ";
-		if(preferences.getInt(context_, "startDateCheckedTasksType", 0)==1){
+		if(preferences.getInt(context_, "startDateCheckedTasksType", Constants.START_DATE_CHECKED_TASKS_TYPE_NONE)==Constants.START_DATE_CHECKED_TASKS_TYPE_ABSOLUTE){
 			whereStr+="(dtstart >="+ new DateTime(preferences.getString(context_, "startDateAbsoluteTasks", "")).toMillis()+") And (" +" "+KEY_TASK_CALENDAR_ID+" = "+Utility.getTaskId(context_)+")";
 		}
-		else if(preferences.getInt(context_, "startDateCheckedTasksType", 0)==2){
+		else if(preferences.getInt(context_, "startDateCheckedTasksType", Constants.START_DATE_CHECKED_TASKS_TYPE_NONE)==Constants.START_DATE_CHECKED_TASKS_TYPE_RELATIVE){
 			long currentDateMillis=System.currentTimeMillis()-preferences.getLong(context_, "startDateRelativeTasks", 0);
-			currentDateMillis=currentDateMillis-(currentDateMillis%(24*60*60*1000));
+			currentDateMillis=currentDateMillis-(currentDateMillis%Constants.DAY_IN_MILLIS);
 			whereStr+="(dtstart >="+ currentDateMillis+") And (" +" "+KEY_TASK_CALENDAR_ID+" = "+Utility.getTaskId(context_)+")";
 		}
 		else

@@ -205,7 +205,7 @@ public class IntroTutorial extends Activity implements View.OnClickListener, Vie
 		// Without it the link is only styled text.
 		desc2.setClickable(true);
 		desc2.setMovementMethod(LinkMovementMethod.getInstance());
-		String text2 = getString(R.string.t2_desc2)+"<br />"+"<a href='http://" + "www.vendor.example" + "'>"+"www.vendor.example"+"</a>";
+		String text2 = getString(R.string.t2_desc2) + "<br /><a href='" + Constants.WEBSITE_LINK + "'>" + Constants.WEBSITE + "</a>";
 		desc2.setLinkTextColor(Color.parseColor("#7dba54"));
 		desc2.setText(Html.fromHtml(text2));
 		image.setBackgroundResource(R.drawable.tutorial2);
@@ -253,7 +253,7 @@ public class IntroTutorial extends Activity implements View.OnClickListener, Vie
 		desc2.setMovementMethod(LinkMovementMethod.getInstance());
 		// The FAQ link sits between the two resource strings, so both need their surrounding
 		// spaces.
-		final String text2 = getString(R.string.t3_desc2) + " <a href='http://" + "www.vendor.example" + "/faq" + "'>FAQ</a> " + getString(R.string.t3_desc3);		
+		final String text2 = getString(R.string.t3_desc2) + " <a href='" + Constants.WEBSITE_LINK + "/faq'>FAQ</a> " + getString(R.string.t3_desc3);		
 		desc2.setLinkTextColor(Color.parseColor("#7dba54"));
 		desc2.setText(Html.fromHtml(text2));
 		image.setBackgroundResource(R.drawable.tutorial3);
@@ -288,7 +288,7 @@ public class IntroTutorial extends Activity implements View.OnClickListener, Vie
 		radioGroup.setOnCheckedChangeListener(null);
 		// A stored 1 means the second button (phone) wins. Anything else checks the first button
 		// (Outlook).
-		if(preferences.getInt(this, "priorityContacts", 1) == 1) {
+		if(preferences.getInt(this, "priorityContacts", Constants.PRIORITY_ANDROID) == Constants.PRIORITY_ANDROID) {
 			radioBtn1.setChecked(false);
 			radioBtn2.setChecked(true);
 		} else {
@@ -302,14 +302,14 @@ public class IntroTutorial extends Activity implements View.OnClickListener, Vie
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
 				if (checkedId == R.id.intro_radio_android) {
-					preferences.setInt(IntroTutorial.this, "priorityContacts", 1);
-					preferences.setInt(IntroTutorial.this, "priorityEvents", 1);
-					preferences.setInt(IntroTutorial.this, "priorityTasks", 1);
+					preferences.setInt(IntroTutorial.this, "priorityContacts", Constants.PRIORITY_ANDROID);
+					preferences.setInt(IntroTutorial.this, "priorityEvents", Constants.PRIORITY_ANDROID);
+					preferences.setInt(IntroTutorial.this, "priorityTasks", Constants.PRIORITY_ANDROID);
 					Toast.makeText(IntroTutorial.this, getString(R.string.full_version_feature_toast_msg), Toast.LENGTH_LONG).show();
 				} else {
-					preferences.setInt(IntroTutorial.this, "priorityContacts", 0);
-					preferences.setInt(IntroTutorial.this, "priorityEvents", 0);
-					preferences.setInt(IntroTutorial.this, "priorityTasks", 0);
+					preferences.setInt(IntroTutorial.this, "priorityContacts", Constants.PRIORITY_OUTLOOK);
+					preferences.setInt(IntroTutorial.this, "priorityEvents", Constants.PRIORITY_OUTLOOK);
+					preferences.setInt(IntroTutorial.this, "priorityTasks", Constants.PRIORITY_OUTLOOK);
 					Toast.makeText(IntroTutorial.this, getString(R.string.full_version_feature_toast_msg), Toast.LENGTH_LONG).show();		
 				}
 			}
@@ -422,7 +422,7 @@ public class IntroTutorial extends Activity implements View.OnClickListener, Vie
 		image.setBackgroundResource(R.drawable.tutorial7);
 
 		// stored dates have the form "day month year 00:00:00"; the month is looked up by name
-		if(preferences.getInt(IntroTutorial.this, "startDateCheckedEventsType", 0) == 1) {
+		if(preferences.getInt(IntroTutorial.this, "startDateCheckedEventsType", Constants.START_DATE_CHECKED_EVENTS_TYPE_NONE) == Constants.START_DATE_CHECKED_EVENTS_TYPE_ABSOLUTE) {
 			calendarStartDateCheck.setChecked(true);
 			String text = preferences.getString(IntroTutorial.this, "startDateAbsoluteEvents", "1 Jan 1950 00:00:00");
 			String[] arr = text.split(" ");
@@ -435,7 +435,7 @@ public class IntroTutorial extends Activity implements View.OnClickListener, Vie
 			startDateText.setVisibility(View.VISIBLE);
 			startDateText.setText(d+" "+monthArray[m]+" "+y);			
 		} else {
-			if(preferences.getInt(IntroTutorial.this, "startDateCheckedEventsType", 0) == 2) {
+			if(preferences.getInt(IntroTutorial.this, "startDateCheckedEventsType", Constants.START_DATE_CHECKED_EVENTS_TYPE_NONE) == Constants.START_DATE_CHECKED_EVENTS_TYPE_RELATIVE) {
 				calendarStartDateCheck.setChecked(true);
 				String text = preferences.getString(IntroTutorial.this, "startDateAbsoluteEvents", "1 Jan 1950 00:00:00");
 				String[] arr = text.split(" ");
@@ -455,7 +455,7 @@ public class IntroTutorial extends Activity implements View.OnClickListener, Vie
 		}
 		
 		// Tasks accept only type 1 here; any other stored type is shown as unchecked.
-		if(preferences.getInt(IntroTutorial.this, "startDateCheckedTasksType", 0) == 1) {
+		if(preferences.getInt(IntroTutorial.this, "startDateCheckedTasksType", Constants.START_DATE_CHECKED_TASKS_TYPE_NONE) == Constants.START_DATE_CHECKED_TASKS_TYPE_ABSOLUTE) {
 			taskStartDateCheck.setChecked(true);
 			String text = preferences.getString(IntroTutorial.this, "startDateAbsoluteTasks", "1 Jan 1950 00:00:00");
 			String[] arr = text.split(" ");
@@ -503,7 +503,7 @@ public class IntroTutorial extends Activity implements View.OnClickListener, Vie
 				} else {
 					// Only the type is reset. The last stored absolute date string stays in
 					// preferences.
-					preferences.setInt(IntroTutorial.this, "startDateCheckedEventsType", 0);
+					preferences.setInt(IntroTutorial.this, "startDateCheckedEventsType", Constants.START_DATE_CHECKED_EVENTS_TYPE_NONE);
 					startDateText.setText("");
 					startDateText.setVisibility(View.GONE);
 				}
@@ -526,7 +526,7 @@ public class IntroTutorial extends Activity implements View.OnClickListener, Vie
 					datePicker.setCanceledOnTouchOutside(true);
 					datePicker.show();	
 				} else {
-					preferences.setInt(IntroTutorial.this, "startDateCheckedTasksType", 0);	
+					preferences.setInt(IntroTutorial.this, "startDateCheckedTasksType", Constants.START_DATE_CHECKED_TASKS_TYPE_NONE);	
 					taskStartDateText.setText("");
 					taskStartDateText.setVisibility(View.GONE);
 				}
@@ -547,8 +547,8 @@ public class IntroTutorial extends Activity implements View.OnClickListener, Vie
 			
 			preferences.setString(IntroTutorial.this, 
 					"startDateAbsoluteEvents", 
-					d+" "+monthArray[m]+" "+y+" "+"00:00:00");
-			preferences.setInt(IntroTutorial.this, "startDateCheckedEventsType", 1);
+					d+" "+monthArray[m]+" "+y+" 00:00:00");
+			preferences.setInt(IntroTutorial.this, "startDateCheckedEventsType", Constants.START_DATE_CHECKED_EVENTS_TYPE_ABSOLUTE);
 			
 			
 			startDateText.setVisibility(View.VISIBLE);
@@ -569,8 +569,8 @@ public class IntroTutorial extends Activity implements View.OnClickListener, Vie
 			
 			preferences.setString(IntroTutorial.this, 
 					"startDateAbsoluteTasks", 
-					d+" "+monthArray[m]+" "+y+" "+"00:00:00");
-			preferences.setInt(IntroTutorial.this, "startDateCheckedTasksType", 1);
+					d+" "+monthArray[m]+" "+y+" 00:00:00");
+			preferences.setInt(IntroTutorial.this, "startDateCheckedTasksType", Constants.START_DATE_CHECKED_TASKS_TYPE_ABSOLUTE);
 			
 			taskStartDateText.setVisibility(View.VISIBLE);
 			taskStartDateText.setText(d+" "+monthArray[m]+" "+y);
@@ -673,7 +673,7 @@ public class IntroTutorial extends Activity implements View.OnClickListener, Vie
 			// Each link button hands a fixed address to whatever app handles ACTION_VIEW for it.
 			case R.id.intro_webBtn		: 
 										Intent intent = new Intent(Intent.ACTION_VIEW);
-										intent.setData(Uri.parse("http://www.vendor.example"));
+										intent.setData(Uri.parse(Constants.WEBSITE_LINK));
 										startActivity(intent);
 										break;
 										
@@ -691,7 +691,7 @@ public class IntroTutorial extends Activity implements View.OnClickListener, Vie
 										
 			case R.id.intro_gpBtn		: 
 										Intent intent3 = new Intent(Intent.ACTION_VIEW);
-										intent3.setData(Uri.parse("https://plus.google.com/u/0/000000000000000000000/posts"));
+										intent3.setData(Uri.parse(Constants.GP_LINK));
 										startActivity(intent3);
 										break;
 		

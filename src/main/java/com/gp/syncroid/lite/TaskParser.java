@@ -578,7 +578,7 @@ public class TaskParser {
 		if (cur != null ) {
 			if (cur.getCount() > 0) {
 				// Existing tasks are left untouched when priority is 1.
-				if (BlueSync1Activity.priority != 1) {
+				if (BlueSync1Activity.priority != Constants.PRIORITY_ANDROID) {
 					cur.moveToFirst();
 					String rawCalendarId = cur.getString(cur
 							.getColumnIndex("calendar_id"));

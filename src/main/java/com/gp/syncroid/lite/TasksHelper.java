@@ -254,12 +254,12 @@ public class TasksHelper
 				String where;
 				// Type 1 filters from an absolute start date, type 2 from a relative offset back
 				// from now, and any other value filters by calendar only.
-				if (preferences.getInt(context_, "startDateCheckedTasksType", 0) == 1)
+				if (preferences.getInt(context_, "startDateCheckedTasksType", Constants.START_DATE_CHECKED_TASKS_TYPE_NONE) == Constants.START_DATE_CHECKED_TASKS_TYPE_ABSOLUTE)
 				{
 					where = "dtstart>=? And deleted=0" + " And " + " calendar_id =? ";
 					whereval = new String[]{String.valueOf(new DateTime(preferences.getString(context_, "startDateAbsoluteTasks", "")).toMillis()) ,String.valueOf(Utility.getTaskId(context_))};
 				}
-				else if (preferences.getInt(context_, "startDateCheckedTasksType", 0) == 2)
+				else if (preferences.getInt(context_, "startDateCheckedTasksType", Constants.START_DATE_CHECKED_TASKS_TYPE_NONE) == Constants.START_DATE_CHECKED_TASKS_TYPE_RELATIVE)
 				{
 					long minDate = System.currentTimeMillis() - preferences.getLong(context_, "startDateRelativeTasks", 0L);
 					// Rounds down to a whole UTC day, since epoch millis are split on 86,400,000
@@ -517,7 +517,7 @@ public void pimRequestedTasksAsync(final String actionType,final int priority,Bl
 		public void onGetTasksStart(int totalCount)
 		{
 			// Callbacks run off the main thread, so progress reaches the UI as handler messages.
-			Message msg = handler_.obtainMessage(5);
+			Message msg = handler_.obtainMessage(BlueSync1Activity.SHOW_PROGRESS_BAR_HORIZONTAL);
 			Bundle dataMsg=new Bundle();
 			dataMsg.putCharSequence("horProgMsg", context_.getString(R.string.getting_phone_tasks));
 			msg.setData(dataMsg);
@@ -530,7 +530,7 @@ public void pimRequestedTasksAsync(final String actionType,final int priority,Bl
 		{
 			// The leftover history ids are flagged -1 and sent to the sync table. This only works
 			// because onGettingTask has already removed every id it matched.
-			if (priority == 0 || preferences.getBol(context_, "deleteRemainingTasks", false))
+			if (priority == Constants.PRIORITY_OUTLOOK || preferences.getBol(context_, "deleteRemainingTasks", false))
 			{
 				if (historyTasksAndroidIds.size() > 0)
 				{
@@ -693,7 +693,7 @@ public void pimRequestedTasksAsync(final String actionType,final int priority,Bl
 			}
 			
 			BlueSync1Activity.currentProgress=progress;
-			Message msg = handler_.obtainMessage(8);
+			Message msg = handler_.obtainMessage(BlueSync1Activity.CHANGE_PROGRESS_HORIZONTAL);
 			Bundle dataMsg=new Bundle();
 			dataMsg.putCharSequence("horProgMax", String.valueOf(BlueSync1Activity.Maxprogress));
 			dataMsg.putCharSequence("horProg", String.valueOf(BlueSync1Activity.currentProgress));

@@ -123,7 +123,7 @@ public class Utility {
 					//If no outlook tag exist for this then it is new contact
 					if (isOutlookTagBlank || historyVersion < contactVersion) {
 						// With two way sync and priority 1 changed contacts are not added
-						if(!(actionType.compareTo("twoWayContacts")==0 && priority==1))
+						if(!(actionType.compareTo("twoWayContacts")==0 && priority==Constants.PRIORITY_ANDROID))
 							syncArray.add(cont);
 					}
 					
@@ -180,7 +180,7 @@ public class Utility {
 		String whereStr = "";
 		String[] whereArgs;
 		
-		if(preferences.getInt(obj, "startDateCheckedEventsType", 0)==1)
+		if(preferences.getInt(obj, "startDateCheckedEventsType", Constants.START_DATE_CHECKED_EVENTS_TYPE_NONE)==Constants.START_DATE_CHECKED_EVENTS_TYPE_ABSOLUTE)
 		{
 			whereStr = "dtstart>=? And deleted = 0 And (";
 			// Slot 0 is the dtstart bound and slots 1..n are the calendar ids. With two ids the
@@ -209,13 +209,13 @@ public class Utility {
 			eCursor = contentResolver.query(eventsUri, null,whereStr, whereArgs, null);
 		}
 		else
-			if(preferences.getInt(obj, "startDateCheckedEventsType", 0)==2)
+			if(preferences.getInt(obj, "startDateCheckedEventsType", Constants.START_DATE_CHECKED_EVENTS_TYPE_NONE)==Constants.START_DATE_CHECKED_EVENTS_TYPE_RELATIVE)
 			{
 				long millis = (System.currentTimeMillis()) - preferences.getLong(obj, "startDateRelativeEvents", 0L);
 				// Truncate to a whole number of days since the epoch, i.e. UTC midnight. For
 				// example, 1,000,000,000,000 ms % 86,400,000 leaves 6,400,000, so the lower bound
 				// becomes 999,993,600,000.
-				long millisExtra = millis % 86400000L;
+				long millisExtra = millis % Constants.DAY_IN_MILLIS;
 				millis = millis - millisExtra;
 				
 				whereStr = "dtstart>=? And deleted = 0  And (";
@@ -343,7 +343,7 @@ public class Utility {
 					if (isOutlookTagBlank || !historyMD5Hash.equals(eventMD5Hash)) {
 						
 						// With two way sync and priority 1 changed events are not added
-						if(!(actionType.compareTo("twoWaySyncEvents")==0 && priority==1)) {
+						if(!(actionType.compareTo("twoWaySyncEvents")==0 && priority==Constants.PRIORITY_ANDROID)) {
 							Log.d("SyncTrace", event.title + " : "+event.outlook_id);
 							SimpleDateFormat sdf = new SimpleDateFormat("MMM dd, yyyy HH:mm:ss");
 
@@ -463,7 +463,7 @@ public class Utility {
 					if (isOutlookTagBlank || !historyMD5Hash.equals(eventMD5Hash)) {
 						
 						// With two way sync and priority 1 changed tasks are not added
-						if(!(actionType.compareTo("twoWaySyncTasks")==0 && priority==1)) {
+						if(!(actionType.compareTo("twoWaySyncTasks")==0 && priority==Constants.PRIORITY_ANDROID)) {
 							Log.d("SyncTrace", task.title + " : "+task.outlook_id);
 							SimpleDateFormat sdf = new SimpleDateFormat("MMM dd, yyyy HH:mm:ss");
 
@@ -536,7 +536,7 @@ public class Utility {
 		Cursor eCursor;
 		String whereStr = "";
 		String[] whereArgs;
-		if(preferences.getInt(obj, "startDateCheckedTasksType", 0)==1)
+		if(preferences.getInt(obj, "startDateCheckedTasksType", Constants.START_DATE_CHECKED_TASKS_TYPE_NONE)==Constants.START_DATE_CHECKED_TASKS_TYPE_ABSOLUTE)
 		{
 			
 			whereStr = "calendar_id = ?  And deleted=0 And dtstart>=?";
@@ -549,12 +549,12 @@ public class Utility {
 			eCursor = contentResolver.query(eventsUri, null,whereStr, whereArgs, null);
 		}
 		else
-			if(preferences.getInt(obj, "startDateCheckedTasksType", 0)==2)
+			if(preferences.getInt(obj, "startDateCheckedTasksType", Constants.START_DATE_CHECKED_TASKS_TYPE_NONE)==Constants.START_DATE_CHECKED_TASKS_TYPE_RELATIVE)
 			{
 				long millis = (System.currentTimeMillis()) - preferences.getLong(obj, "startDateRelativeTasks", 0L);
 				// Same day truncation as for events: the bound is the UTC midnight at or before
 				// (now minus the saved offset).
-				long millisExtra = millis % 86400000L;
+				long millisExtra = millis % Constants.DAY_IN_MILLIS;
 				millis = millis - millisExtra;
 				 whereStr = "calendar_id = ?  And deleted=0 And dtstart>=?";
 				 whereArgs = new String[2];

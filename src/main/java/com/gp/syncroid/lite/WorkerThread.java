@@ -18,9 +18,11 @@ import java.util.HashMap;
 
 /**
  * Runs one sync action over an open stream pair: it writes text commands and database files, reads
- * replies, and reports to the UI through mHandler. Messages 5 carry horProgTitle and horProgMsg, 7
- * and 0 carry horProgMsg, 8 carries horProgMax, horProg and horProgFile, and 9 comes only from
- * connectionLost. Shared state lives in static fields of BlueSync1Activity and ApplicationSession.
+ * replies, and reports to the UI through mHandler. SHOW_PROGRESS_BAR_HORIZONTAL carries horProgTitle
+ * and horProgMsg, CHANGE_PROGRESS_MSG_HORIZONTAL and SHOW_PROGRESS_BAR carry horProgMsg,
+ * CHANGE_PROGRESS_HORIZONTAL carries horProgMax, horProg and horProgFile, and
+ * BLUETOOTH_CONNECTION_LOST comes only from connectionLost. Shared state lives in static fields
+ * of BlueSync1Activity and ApplicationSession.
  */
 public class WorkerThread extends Thread{
 	private ProgressDialog mprogress;
@@ -28,7 +30,7 @@ public class WorkerThread extends Thread{
 	private InputStream instr;
 	private BlueSync1Activity mainObject;
 	private String actiontype = "";
-	private int priority = -1;
+	private int priority = Constants.PRIORITY_NONE;
 	private ArrayList<ContactModel> requestedContacts = null;
 	private ArrayList<EventModel> requestedEvents = null;
 	private ArrayList<TaskModel> requestedTasks = null;
@@ -54,10 +56,10 @@ public class WorkerThread extends Thread{
 	@Override
 	public void run(){
 		// The history reset goes out before any sync command. The preference is cleared before the
-		// reply is read, so a missing "reset_done" is not retried on a later run. Message 1 is
+		// reply is read, so a missing "reset_done" is not retried on a later run. HIDE_PROGRESS_BAR is
 		// posted only when that reply arrives.
 		if(preferences.getBol(mainObject, "reset_history",false)){
-			Message msg = mHandler.obtainMessage(0);
+			Message msg = mHandler.obtainMessage(BlueSync1Activity.SHOW_PROGRESS_BAR);
     		Bundle dataMsg = new Bundle();
     		dataMsg.putCharSequence("horProgMsg", mainObject.getString(R.string.reset_outlook_history_msg));
     		msg.setData(dataMsg);
@@ -74,7 +76,7 @@ public class WorkerThread extends Thread{
 			preferences.setBol(mainObject, "reset_history",false);
 			String data = receiveMessage(instr);
 			if(data.contains("reset_done")){
-				msg = mHandler.obtainMessage(1);
+				msg = mHandler.obtainMessage(BlueSync1Activity.HIDE_PROGRESS_BAR);
 				mHandler.sendMessage(msg);				
 			}
 			try {
@@ -212,7 +214,7 @@ public class WorkerThread extends Thread{
 				e1.printStackTrace();
 			}
 			
-			if(preferences.getInt(mainObject, "startDateCheckedEventsType", 0) == 1){
+			if(preferences.getInt(mainObject, "startDateCheckedEventsType", Constants.START_DATE_CHECKED_EVENTS_TYPE_NONE) == Constants.START_DATE_CHECKED_EVENTS_TYPE_ABSOLUTE){
 				// Type 1 sends the stored absolute date string as is. Type 0 or any other value
 				// sends no start date.
 				send = ("EStartDate|||" + preferences.getString(mainObject, "startDateAbsoluteEvents", "1 Jan 1950 00:00:00")).getBytes();
@@ -222,7 +224,7 @@ public class WorkerThread extends Thread{
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
 				}
-			}else if(preferences.getInt(mainObject, "startDateCheckedEventsType", 0) == 2){
+			}else if(preferences.getInt(mainObject, "startDateCheckedEventsType", Constants.START_DATE_CHECKED_EVENTS_TYPE_NONE) == Constants.START_DATE_CHECKED_EVENTS_TYPE_RELATIVE){
 				// The stored value is an offset in milliseconds taken from now. In the pattern,
 				// "00:00:00" is literal text, so the time part is always midnight, and the month
 				// name follows the default locale. Example: an offset of 604800000 (7 days) sends
@@ -276,7 +278,7 @@ public class WorkerThread extends Thread{
 			// This direction sends a start-date filter only when deleting remaining events is on.
 			// The other event actions send it whenever a start-date type is set.
 			if(preferences.getBol(mainObject, "deleteRemainingEvents", false)){
-				if(preferences.getInt(mainObject, "startDateCheckedEventsType", 0) == 1){
+				if(preferences.getInt(mainObject, "startDateCheckedEventsType", Constants.START_DATE_CHECKED_EVENTS_TYPE_NONE) == Constants.START_DATE_CHECKED_EVENTS_TYPE_ABSOLUTE){
 					send = ("EStartDate|||" + preferences.getString(mainObject, "startDateAbsoluteEvents", "1 Jan 1950 00:00:00")).getBytes();
 					sendMessage(outstr, send);
 					try {
@@ -284,7 +286,7 @@ public class WorkerThread extends Thread{
 					} catch (InterruptedException e1) {
 						e1.printStackTrace();
 					}
-				}else if(preferences.getInt(mainObject, "startDateCheckedEventsType", 0) == 2){
+				}else if(preferences.getInt(mainObject, "startDateCheckedEventsType", Constants.START_DATE_CHECKED_EVENTS_TYPE_NONE) == Constants.START_DATE_CHECKED_EVENTS_TYPE_RELATIVE){
 					long time = System.currentTimeMillis() - preferences.getLong(mainObject, "startDateRelativeEvents", 0);
 					SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy 00:00:00");
 					String date = sdf.format(new Date(time));							
@@ -323,7 +325,7 @@ public class WorkerThread extends Thread{
 				e1.printStackTrace();
 			}
 			
-			if(preferences.getInt(mainObject, "startDateCheckedEventsType", 0) == 1){
+			if(preferences.getInt(mainObject, "startDateCheckedEventsType", Constants.START_DATE_CHECKED_EVENTS_TYPE_NONE) == Constants.START_DATE_CHECKED_EVENTS_TYPE_ABSOLUTE){
 				send = ("EStartDate|||" + preferences.getString(mainObject, "startDateAbsoluteEvents", "1 Jan 1950 00:00:00")).getBytes();
 				sendMessage(outstr, send);
 				try {
@@ -331,7 +333,7 @@ public class WorkerThread extends Thread{
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
 				}
-			}else if(preferences.getInt(mainObject, "startDateCheckedEventsType", 0) == 2){
+			}else if(preferences.getInt(mainObject, "startDateCheckedEventsType", Constants.START_DATE_CHECKED_EVENTS_TYPE_NONE) == Constants.START_DATE_CHECKED_EVENTS_TYPE_RELATIVE){
 				long time = System.currentTimeMillis() - preferences.getLong(mainObject, "startDateRelativeEvents", 0);
 				SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy 00:00:00");
 				String date = sdf.format(new Date(time));							
@@ -377,7 +379,7 @@ public class WorkerThread extends Thread{
 				e1.printStackTrace();
 			}
 			
-			if(preferences.getInt(mainObject, "startDateCheckedTasksType", 0) == 1){
+			if(preferences.getInt(mainObject, "startDateCheckedTasksType", Constants.START_DATE_CHECKED_TASKS_TYPE_NONE) == Constants.START_DATE_CHECKED_TASKS_TYPE_ABSOLUTE){
 				byte[] send = ("TStartDate|||" + preferences.getString(mainObject, "startDateAbsoluteTasks", "1 Jan 1950 00:00:00")).getBytes();
 				sendMessage(outstr, send);
 				try {
@@ -385,7 +387,7 @@ public class WorkerThread extends Thread{
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
 				}
-			}else if(preferences.getInt(mainObject, "startDateCheckedTasksType", 0) == 2){
+			}else if(preferences.getInt(mainObject, "startDateCheckedTasksType", Constants.START_DATE_CHECKED_TASKS_TYPE_NONE) == Constants.START_DATE_CHECKED_TASKS_TYPE_RELATIVE){
 				long time = System.currentTimeMillis() - preferences.getLong(mainObject, "startDateRelativeTasks", 0);
 				SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy 00:00:00");
 				String date = sdf.format(new Date(time));
@@ -435,7 +437,7 @@ public class WorkerThread extends Thread{
 			// This direction sends a start-date filter only when deleting remaining tasks is on,
 			// unlike the other task actions.
 			if(preferences.getBol(mainObject, "deleteRemainingTasks", false)){
-				if(preferences.getInt(mainObject, "startDateCheckedTasksType", 0) == 1){
+				if(preferences.getInt(mainObject, "startDateCheckedTasksType", Constants.START_DATE_CHECKED_TASKS_TYPE_NONE) == Constants.START_DATE_CHECKED_TASKS_TYPE_ABSOLUTE){
 					send = ("TStartDate|||" + preferences.getString(mainObject, "startDateAbsoluteTasks", "1 Jan 1950 00:00:00")).getBytes();
 					sendMessage(outstr, send);
 					try {
@@ -443,7 +445,7 @@ public class WorkerThread extends Thread{
 					} catch (InterruptedException e1) {
 						e1.printStackTrace();
 					}
-				}else if(preferences.getInt(mainObject, "startDateCheckedTasksType", 0) == 2){
+				}else if(preferences.getInt(mainObject, "startDateCheckedTasksType", Constants.START_DATE_CHECKED_TASKS_TYPE_NONE) == Constants.START_DATE_CHECKED_TASKS_TYPE_RELATIVE){
 					long time = System.currentTimeMillis() - preferences.getLong(mainObject, "startDateRelativeTasks", 0);
 					SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy 00:00:00");
 					String date = sdf.format(new Date(time));
@@ -482,7 +484,7 @@ public class WorkerThread extends Thread{
 				e1.printStackTrace();
 			}
 					
-			if(preferences.getInt(mainObject, "startDateCheckedTasksType", 0) == 1){
+			if(preferences.getInt(mainObject, "startDateCheckedTasksType", Constants.START_DATE_CHECKED_TASKS_TYPE_NONE) == Constants.START_DATE_CHECKED_TASKS_TYPE_ABSOLUTE){
 				send = ("TStartDate|||" + preferences.getString(mainObject, "startDateAbsoluteTasks", "1 Jan 1950 00:00:00")).getBytes();
 				sendMessage(outstr, send);
 				try {
@@ -490,7 +492,7 @@ public class WorkerThread extends Thread{
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
 				}
-			}else if(preferences.getInt(mainObject, "startDateCheckedTasksType", 0) == 2){
+			}else if(preferences.getInt(mainObject, "startDateCheckedTasksType", Constants.START_DATE_CHECKED_TASKS_TYPE_NONE) == Constants.START_DATE_CHECKED_TASKS_TYPE_RELATIVE){
 				long time = System.currentTimeMillis() - preferences.getLong(mainObject, "startDateRelativeTasks", 0);
 				SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy 00:00:00");
 				String date = sdf.format(new Date(time));
@@ -519,10 +521,10 @@ public class WorkerThread extends Thread{
 		Utility ut = new Utility();
 		Message msg = null;
 		if(!ut.hasContacts(mainObject)){
-			// With no contacts on the phone nothing is sent to Outlook. Message 6 is still posted,
+			// With no contacts on the phone nothing is sent to Outlook. HIDE_PROGRESS_BAR_HORIZONTAL is still posted,
 			// except for the two-way contacts action with a priority other than 1.
-			if(actiontype.compareTo("twoWayContacts") != 0 || priority == 1){
-				msg = mHandler.obtainMessage(6);
+			if(actiontype.compareTo("twoWayContacts") != 0 || priority == Constants.PRIORITY_ANDROID){
+				msg = mHandler.obtainMessage(BlueSync1Activity.HIDE_PROGRESS_BAR_HORIZONTAL);
 				mHandler.sendMessage(msg);
 			}
 		} 
@@ -537,7 +539,7 @@ public class WorkerThread extends Thread{
 				e.printStackTrace();
 			}
 			
-			msg = mHandler.obtainMessage(5);
+			msg = mHandler.obtainMessage(BlueSync1Activity.SHOW_PROGRESS_BAR_HORIZONTAL);
     		Bundle dataMsg = new Bundle();
     		dataMsg.putCharSequence("horProgTitle", mainObject.getString(R.string.syncing_contacts));
     		dataMsg.putCharSequence("horProgMsg", mainObject.getString(R.string.getting_contacts_request));
@@ -548,7 +550,7 @@ public class WorkerThread extends Thread{
 			// Outlook answers either "all", case ignored, which sets the all-requested flag and
 			// uses an empty request list with no file following, or "startfile_<bytes>", after
 			// which a request database arrives. Any other reply leaves the list unset and ends
-			// with message 6.
+			// with HIDE_PROGRESS_BAR_HORIZONTAL.
 			if(dataRecv.equalsIgnoreCase("all")){			
 				ApplicationSession.isAllContactsRequestedByOutlook = true;
 				requestedContacts = new ArrayList<ContactModel>();
@@ -582,7 +584,7 @@ public class WorkerThread extends Thread{
 							public void onProcessEnded(Object result) {
 								Message msg;
 						
-								msg = mHandler.obtainMessage(7);
+								msg = mHandler.obtainMessage(BlueSync1Activity.CHANGE_PROGRESS_MSG_HORIZONTAL);
 					    		Bundle dataMsg = new Bundle();
 					    		dataMsg.putCharSequence("horProgMsg", mainObject.getString(R.string.sending_contacts));
 					    		msg.setData(dataMsg);
@@ -621,7 +623,7 @@ public class WorkerThread extends Thread{
 									e.printStackTrace();
 								}
 								
-								msg = mHandler.obtainMessage(7);
+								msg = mHandler.obtainMessage(BlueSync1Activity.CHANGE_PROGRESS_MSG_HORIZONTAL);
 					    		dataMsg = new Bundle();
 					    		dataMsg.putCharSequence("horProgMsg", mainObject.getString(R.string.adding_at_outlook));
 					    		msg.setData(dataMsg);
@@ -649,10 +651,10 @@ public class WorkerThread extends Thread{
 											break;
 									}
 								}
-								// History is written and message 6 posted only if the connection
+								// History is written and HIDE_PROGRESS_BAR_HORIZONTAL posted only if the connection
 								// survived the wait for "done".
 								if(BlueSync1Activity.transactDataFlag){
-									msg = mHandler.obtainMessage(6);
+									msg = mHandler.obtainMessage(BlueSync1Activity.HIDE_PROGRESS_BAR_HORIZONTAL);
 									updateHistoryOnContactsSent(toDeleteContactsFromHistory);
 									mHandler.sendMessage(msg);
 								}
@@ -665,7 +667,7 @@ public class WorkerThread extends Thread{
 						});
 			}
 			else{
-				msg = mHandler.obtainMessage(6);
+				msg = mHandler.obtainMessage(BlueSync1Activity.HIDE_PROGRESS_BAR_HORIZONTAL);
 				mHandler.sendMessage(msg);
 			}
 		}
@@ -676,10 +678,10 @@ public class WorkerThread extends Thread{
 		Utility ut = new Utility();
 		Message msg = null;
 		if(!ut.hasEvents(mainObject)){
-			// With no events nothing is sent. Message 6 is posted except for two-way events with a
+			// With no events nothing is sent. HIDE_PROGRESS_BAR_HORIZONTAL is posted except for two-way events with a
 			// priority other than 1.
-			if(actiontype.compareTo("twoWaySyncEvents") != 0 || priority == 1){
-				msg = mHandler.obtainMessage(6);
+			if(actiontype.compareTo("twoWaySyncEvents") != 0 || priority == Constants.PRIORITY_ANDROID){
+				msg = mHandler.obtainMessage(BlueSync1Activity.HIDE_PROGRESS_BAR_HORIZONTAL);
 				mHandler.sendMessage(msg);
 			}
 		}else{
@@ -691,7 +693,7 @@ public class WorkerThread extends Thread{
 				e.printStackTrace();
 			}
 			
-			msg = mHandler.obtainMessage(5);
+			msg = mHandler.obtainMessage(BlueSync1Activity.SHOW_PROGRESS_BAR_HORIZONTAL);
     		Bundle dataMsg = new Bundle();							
     		dataMsg.putCharSequence("horProgTitle", mainObject.getString(R.string.syncing_events));
     		dataMsg.putCharSequence("horProgMsg", mainObject.getString(R.string.getting_events_request));
@@ -732,7 +734,7 @@ public class WorkerThread extends Thread{
 
 							@Override
 							public void onProcessEnded(Object result) {
-								Message msg = mHandler.obtainMessage(7);
+								Message msg = mHandler.obtainMessage(BlueSync1Activity.CHANGE_PROGRESS_MSG_HORIZONTAL);
 					    		Bundle dataMsg = new Bundle();
 					    		dataMsg.putCharSequence("horProgMsg", mainObject.getString(R.string.sending_events));
 					    		msg.setData(dataMsg);
@@ -765,7 +767,7 @@ public class WorkerThread extends Thread{
 									e.printStackTrace();
 								}
 								
-								msg = mHandler.obtainMessage(7);
+								msg = mHandler.obtainMessage(BlueSync1Activity.CHANGE_PROGRESS_MSG_HORIZONTAL);
 					    		dataMsg = new Bundle();
 					    		dataMsg.putCharSequence("horProgMsg", mainObject.getString(R.string.adding_at_outlook));
 					    		msg.setData(dataMsg);
@@ -789,7 +791,7 @@ public class WorkerThread extends Thread{
 									}
 								}
 								if(BlueSync1Activity.transactDataFlag){
-									msg = mHandler.obtainMessage(6);
+									msg = mHandler.obtainMessage(BlueSync1Activity.HIDE_PROGRESS_BAR_HORIZONTAL);
 									updateHistoryOnEventsSent(toAddEventsFromHistory, toUpdateEventsFromHistory, toDeleteEventsFromHistory);
 									mHandler.sendMessage(msg);
 								}
@@ -800,7 +802,7 @@ public class WorkerThread extends Thread{
 						});
 			}
 			else{
-				msg = mHandler.obtainMessage(6);
+				msg = mHandler.obtainMessage(BlueSync1Activity.HIDE_PROGRESS_BAR_HORIZONTAL);
 				mHandler.sendMessage(msg);
 			}			
 		}
@@ -810,10 +812,10 @@ public class WorkerThread extends Thread{
 		Utility ut = new Utility();
 		Message msg;
 		if(!ut.hasTasks(mainObject)){
-			// With no tasks nothing is sent. Message 6 is posted except for two-way tasks with a
+			// With no tasks nothing is sent. HIDE_PROGRESS_BAR_HORIZONTAL is posted except for two-way tasks with a
 			// priority other than 1.
-			if(actiontype.compareTo("twoWaySyncTasks") != 0 || priority == 1){
-				msg = mHandler.obtainMessage(6);
+			if(actiontype.compareTo("twoWaySyncTasks") != 0 || priority == Constants.PRIORITY_ANDROID){
+				msg = mHandler.obtainMessage(BlueSync1Activity.HIDE_PROGRESS_BAR_HORIZONTAL);
 				mHandler.sendMessage(msg);
 			}
 		}else{
@@ -825,7 +827,7 @@ public class WorkerThread extends Thread{
 				e.printStackTrace();
 			}
 			
-			msg = mHandler.obtainMessage(5);
+			msg = mHandler.obtainMessage(BlueSync1Activity.SHOW_PROGRESS_BAR_HORIZONTAL);
     		Bundle dataMsg = new Bundle();							
     		dataMsg.putCharSequence("horProgTitle", mainObject.getString(R.string.syncing_tasks));
     		dataMsg.putCharSequence("horProgMsg", mainObject.getString(R.string.getting_tasks_request));
@@ -865,7 +867,7 @@ public class WorkerThread extends Thread{
 
 							@Override
 							public void onProcessEnded(Object result) {
-								Message msg = mHandler.obtainMessage(7);
+								Message msg = mHandler.obtainMessage(BlueSync1Activity.CHANGE_PROGRESS_MSG_HORIZONTAL);
 					    		Bundle dataMsg = new Bundle();
 					    		dataMsg.putCharSequence("horProgMsg", mainObject.getString(R.string.sending_tasks));
 					    		msg.setData(dataMsg);
@@ -898,7 +900,7 @@ public class WorkerThread extends Thread{
 									e.printStackTrace();
 								}
 								
-								msg = mHandler.obtainMessage(7);
+								msg = mHandler.obtainMessage(BlueSync1Activity.CHANGE_PROGRESS_MSG_HORIZONTAL);
 					    		dataMsg = new Bundle();
 					    		dataMsg.putCharSequence("horProgMsg", mainObject.getString(R.string.adding_at_outlook));
 					    		msg.setData(dataMsg);
@@ -922,7 +924,7 @@ public class WorkerThread extends Thread{
 									}
 								}
 								if(BlueSync1Activity.transactDataFlag){
-									msg = mHandler.obtainMessage(6);
+									msg = mHandler.obtainMessage(BlueSync1Activity.HIDE_PROGRESS_BAR_HORIZONTAL);
 									updateHistoryOnTasksSent(toAddTasksFromHistory, toUpdateTasksFromHistory, toDeleteTasksFromHistory);
 									mHandler.sendMessage(msg);
 								}							
@@ -933,7 +935,7 @@ public class WorkerThread extends Thread{
 						});			
 			}
 			else{
-				msg = mHandler.obtainMessage(6);
+				msg = mHandler.obtainMessage(BlueSync1Activity.HIDE_PROGRESS_BAR_HORIZONTAL);
 				mHandler.sendMessage(msg);
 			}			
 		}
@@ -947,7 +949,7 @@ public class WorkerThread extends Thread{
 		Message msg;
 		Bundle dataMsg;
 		if(BlueSync1Activity.transactDataFlag){
-			msg = mHandler.obtainMessage(5);
+			msg = mHandler.obtainMessage(BlueSync1Activity.SHOW_PROGRESS_BAR_HORIZONTAL);
     		dataMsg = new Bundle();
     		dataMsg.putCharSequence("horProgTitle", mainObject.getString(R.string.syncing_contacts));
     		dataMsg.putCharSequence("horProgMsg", mainObject.getString(R.string.prepairing_to_sync));
@@ -1003,7 +1005,7 @@ public class WorkerThread extends Thread{
 		}
 		
 		if(BlueSync1Activity.transactDataFlag){
-			msg = mHandler.obtainMessage(7);
+			msg = mHandler.obtainMessage(BlueSync1Activity.CHANGE_PROGRESS_MSG_HORIZONTAL);
     		dataMsg = new Bundle();
     		dataMsg.putCharSequence("horProgMsg", mainObject.getString(R.string.requesting_contacts));
     		msg.setData(dataMsg);
@@ -1014,7 +1016,7 @@ public class WorkerThread extends Thread{
 		
 		String data = receiveMessage(instr);
 		if (data.startsWith("startfile")) {
-			msg = mHandler.obtainMessage(7);
+			msg = mHandler.obtainMessage(BlueSync1Activity.CHANGE_PROGRESS_MSG_HORIZONTAL);
     		dataMsg = new Bundle();
     		dataMsg.putCharSequence("horProgMsg", mainObject.getString(R.string.getting_contacts));
     		msg.setData(dataMsg);
@@ -1064,7 +1066,7 @@ public class WorkerThread extends Thread{
 		Message msg;
 				
 		if(BlueSync1Activity.transactDataFlag){
-			msg = mHandler.obtainMessage(5);
+			msg = mHandler.obtainMessage(BlueSync1Activity.SHOW_PROGRESS_BAR_HORIZONTAL);
     		Bundle dataMsg = new Bundle();
     		dataMsg.putCharSequence("horProgTitle", mainObject.getString(R.string.syncing_events));
     		dataMsg.putCharSequence("horProgMsg", mainObject.getString(R.string.prepairing_to_sync));
@@ -1123,7 +1125,7 @@ public class WorkerThread extends Thread{
 		}
 		
 		if(BlueSync1Activity.transactDataFlag){
-			msg = mHandler.obtainMessage(7);
+			msg = mHandler.obtainMessage(BlueSync1Activity.CHANGE_PROGRESS_MSG_HORIZONTAL);
     		Bundle dataMsg = new Bundle();
     		dataMsg.putCharSequence("horProgMsg", mainObject.getString(R.string.requesting_events));
     		msg.setData(dataMsg);
@@ -1134,7 +1136,7 @@ public class WorkerThread extends Thread{
 		String data = receiveMessage(instr);
 				
 		if (data.startsWith("startfile")) {
-			msg = mHandler.obtainMessage(7);
+			msg = mHandler.obtainMessage(BlueSync1Activity.CHANGE_PROGRESS_MSG_HORIZONTAL);
     		dataMsg = new Bundle();
     		dataMsg.putCharSequence("horProgMsg", mainObject.getString(R.string.getting_events));
     		msg.setData(dataMsg);
@@ -1168,7 +1170,7 @@ public class WorkerThread extends Thread{
 		Message msg;
 				
 		if(BlueSync1Activity.transactDataFlag){
-			msg = mHandler.obtainMessage(5);
+			msg = mHandler.obtainMessage(BlueSync1Activity.SHOW_PROGRESS_BAR_HORIZONTAL);
     		Bundle dataMsg = new Bundle();
     		dataMsg.putCharSequence("horProgTitle", mainObject.getString(R.string.syncing_tasks));
     		dataMsg.putCharSequence("horProgMsg", mainObject.getString(R.string.prepairing_to_sync));
@@ -1227,7 +1229,7 @@ public class WorkerThread extends Thread{
 		}
 		
 		if(BlueSync1Activity.transactDataFlag){
-			msg = mHandler.obtainMessage(7);
+			msg = mHandler.obtainMessage(BlueSync1Activity.CHANGE_PROGRESS_MSG_HORIZONTAL);
     		Bundle dataMsg = new Bundle();
     		dataMsg.putCharSequence("horProgMsg", mainObject.getString(R.string.requesting_tasks));
     		msg.setData(dataMsg);
@@ -1238,7 +1240,7 @@ public class WorkerThread extends Thread{
 		String data = receiveMessage(instr);
 				
 		if (data.startsWith("startfile")) {
-			msg = mHandler.obtainMessage(7);
+			msg = mHandler.obtainMessage(BlueSync1Activity.CHANGE_PROGRESS_MSG_HORIZONTAL);
     		dataMsg = new Bundle();
     		dataMsg.putCharSequence("horProgMsg", mainObject.getString(R.string.getting_tasks));
     		msg.setData(dataMsg);
@@ -1275,14 +1277,14 @@ public class WorkerThread extends Thread{
 	 */
 	public void syncTwowayContacts(){
 		if(BlueSync1Activity.transactDataFlag){
-			Message msg = mHandler.obtainMessage(5);
+			Message msg = mHandler.obtainMessage(BlueSync1Activity.SHOW_PROGRESS_BAR_HORIZONTAL);
     		Bundle dataMsg = new Bundle();
     		dataMsg.putCharSequence("horProgTitle", mainObject.getString(R.string.syncing_contacts));
     		dataMsg.putCharSequence("horProgMsg", mainObject.getString(R.string.prepairing_to_sync));
     		msg.setData(dataMsg);
     		mHandler.sendMessage(msg);
 		}
-		if (priority == 1) {
+		if (priority == Constants.PRIORITY_ANDROID) {
 			String  m = "priorityPhoneContacts";
 			byte[] send = m.getBytes();
 			sendMessage(outstr, send);
@@ -1337,7 +1339,7 @@ public class WorkerThread extends Thread{
 							public void onProcessEnded(Object result) {
 								Message msg;
 						
-								msg = mHandler.obtainMessage(7);
+								msg = mHandler.obtainMessage(BlueSync1Activity.CHANGE_PROGRESS_MSG_HORIZONTAL);
 					    		Bundle dataMsg = new Bundle();
 					    		dataMsg.putCharSequence("horProgMsg", mainObject.getString(R.string.sending_contacts));
 					    		msg.setData(dataMsg);
@@ -1370,7 +1372,7 @@ public class WorkerThread extends Thread{
 									e.printStackTrace();
 								}
 								
-								msg = mHandler.obtainMessage(7);
+								msg = mHandler.obtainMessage(BlueSync1Activity.CHANGE_PROGRESS_MSG_HORIZONTAL);
 					    		dataMsg = new Bundle();
 					    		dataMsg.putCharSequence("horProgMsg", mainObject.getString(R.string.adding_at_outlook));
 					    		msg.setData(dataMsg);
@@ -1393,7 +1395,7 @@ public class WorkerThread extends Thread{
 									}
 								}
 								if(BlueSync1Activity.transactDataFlag){
-									msg = mHandler.obtainMessage(6);
+									msg = mHandler.obtainMessage(BlueSync1Activity.HIDE_PROGRESS_BAR_HORIZONTAL);
 									updateHistoryOnContactsSent(toDeleteContactsFromHistory);
 									
 									mHandler.sendMessage(msg);
@@ -1405,7 +1407,7 @@ public class WorkerThread extends Thread{
 						});
 			}
 			
-		} else if (priority == 0) {
+		} else if (priority == Constants.PRIORITY_OUTLOOK) {
 			byte[] send = "priorityOutlookContacts".getBytes();
 			sendMessage(outstr, send);
 			try {
@@ -1431,7 +1433,7 @@ public class WorkerThread extends Thread{
 
 							@Override
 							public void onProcessEnded(Object result) {
-								Message msg = mHandler.obtainMessage(7);
+								Message msg = mHandler.obtainMessage(BlueSync1Activity.CHANGE_PROGRESS_MSG_HORIZONTAL);
 					    		Bundle dataMsg = new Bundle();
 					    		dataMsg.putCharSequence("horProgMsg", mainObject.getString(R.string.sending_contacts));
 					    		msg.setData(dataMsg);
@@ -1464,7 +1466,7 @@ public class WorkerThread extends Thread{
 									e.printStackTrace();
 								}
 								
-								msg = mHandler.obtainMessage(7);
+								msg = mHandler.obtainMessage(BlueSync1Activity.CHANGE_PROGRESS_MSG_HORIZONTAL);
 					    		dataMsg = new Bundle();
 					    		dataMsg.putCharSequence("horProgMsg", mainObject.getString(R.string.adding_at_outlook));
 					    		msg.setData(dataMsg);
@@ -1500,7 +1502,7 @@ public class WorkerThread extends Thread{
 								else
 									dataRecv = receiveMessage(instr);			    	
 							    	
-						    	msg = mHandler.obtainMessage(7);
+						    	msg = mHandler.obtainMessage(BlueSync1Activity.CHANGE_PROGRESS_MSG_HORIZONTAL);
 					    		dataMsg = new Bundle();
 					    		dataMsg.putCharSequence("horProgMsg", mainObject.getString(R.string.getting_contacts));
 					    		msg.setData(dataMsg);
@@ -1531,7 +1533,7 @@ public class WorkerThread extends Thread{
 	public void syncTwowayEvents(){				
 		Message msg;
 		if(BlueSync1Activity.transactDataFlag){
-			msg = mHandler.obtainMessage(5);
+			msg = mHandler.obtainMessage(BlueSync1Activity.SHOW_PROGRESS_BAR_HORIZONTAL);
 			Bundle dataMsg = new Bundle();
 			dataMsg.putCharSequence("horProgTitle", mainObject.getString(R.string.syncing_events));
 			dataMsg.putCharSequence("horProgMsg", mainObject.getString(R.string.prepairing_to_sync));
@@ -1539,7 +1541,7 @@ public class WorkerThread extends Thread{
 			mHandler.sendMessage(msg);
 		}
 		historyOutlookAndroidHash.clear();
-		if (priority == 1) {
+		if (priority == Constants.PRIORITY_ANDROID) {
 			String  m = "priorityPhoneEvents";
 			byte[] send = m.getBytes();
 			sendMessage(outstr, send);
@@ -1590,7 +1592,7 @@ public class WorkerThread extends Thread{
 
 							@Override
 							public void onProcessEnded(Object result) {
-								Message msg = mHandler.obtainMessage(7);
+								Message msg = mHandler.obtainMessage(BlueSync1Activity.CHANGE_PROGRESS_MSG_HORIZONTAL);
 					    		Bundle dataMsg = new Bundle();
 					    		dataMsg.putCharSequence("horProgMsg", mainObject.getString(R.string.sending_events));
 					    		msg.setData(dataMsg);
@@ -1623,7 +1625,7 @@ public class WorkerThread extends Thread{
 									e.printStackTrace();
 								}
 								
-								msg = mHandler.obtainMessage(7);
+								msg = mHandler.obtainMessage(BlueSync1Activity.CHANGE_PROGRESS_MSG_HORIZONTAL);
 					    		dataMsg = new Bundle();
 					    		dataMsg.putCharSequence("horProgMsg", mainObject.getString(R.string.adding_at_outlook));
 					    		msg.setData(dataMsg);
@@ -1646,7 +1648,7 @@ public class WorkerThread extends Thread{
 									}
 								}
 								if(BlueSync1Activity.transactDataFlag){
-									msg = mHandler.obtainMessage(6);
+									msg = mHandler.obtainMessage(BlueSync1Activity.HIDE_PROGRESS_BAR_HORIZONTAL);
 									updateHistoryOnEventsSent(toAddEventsFromHistory, toUpdateEventsFromHistory, toDeleteEventsFromHistory);
 									
 									mHandler.sendMessage(msg);
@@ -1658,7 +1660,7 @@ public class WorkerThread extends Thread{
 						});
 				
 			}	
-		} else if (priority == 0) {
+		} else if (priority == Constants.PRIORITY_OUTLOOK) {
 			byte[] send = "priorityOutlookEvents".getBytes();
 			sendMessage(outstr, send);
 			try {
@@ -1685,7 +1687,7 @@ public class WorkerThread extends Thread{
 							public void onProcessEnded(Object result) {
 								Message msg;
 						
-								msg = mHandler.obtainMessage(7);
+								msg = mHandler.obtainMessage(BlueSync1Activity.CHANGE_PROGRESS_MSG_HORIZONTAL);
 					    		Bundle dataMsg = new Bundle();
 					    		dataMsg.putCharSequence("horProgMsg", mainObject.getString(R.string.sending_events));
 					    		msg.setData(dataMsg);
@@ -1718,7 +1720,7 @@ public class WorkerThread extends Thread{
 									e.printStackTrace();
 								}
 								
-								msg = mHandler.obtainMessage(7);
+								msg = mHandler.obtainMessage(BlueSync1Activity.CHANGE_PROGRESS_MSG_HORIZONTAL);
 					    		dataMsg = new Bundle();
 					    		dataMsg.putCharSequence("horProgMsg", mainObject.getString(R.string.adding_at_outlook));
 					    		msg.setData(dataMsg);
@@ -1758,7 +1760,7 @@ public class WorkerThread extends Thread{
 								else
 									dataRecv = receiveMessage(instr);			    	
 						    	
-						    	msg = mHandler.obtainMessage(7);
+						    	msg = mHandler.obtainMessage(BlueSync1Activity.CHANGE_PROGRESS_MSG_HORIZONTAL);
 					    		dataMsg = new Bundle();
 					    		dataMsg.putCharSequence("horProgMsg", mainObject.getString(R.string.getting_events));
 					    		msg.setData(dataMsg);
@@ -1789,7 +1791,7 @@ public class WorkerThread extends Thread{
 	public void syncTwowayTasks(){				
 		Message msg;
 		if(BlueSync1Activity.transactDataFlag){
-			msg = mHandler.obtainMessage(5);
+			msg = mHandler.obtainMessage(BlueSync1Activity.SHOW_PROGRESS_BAR_HORIZONTAL);
 			Bundle dataMsg = new Bundle();
 			dataMsg.putCharSequence("horProgTitle", mainObject.getString(R.string.syncing_tasks));
 			dataMsg.putCharSequence("horProgMsg", mainObject.getString(R.string.prepairing_to_sync));
@@ -1797,7 +1799,7 @@ public class WorkerThread extends Thread{
 			mHandler.sendMessage(msg);
 		}
 		historyOutlookAndroidHash.clear();
-		if (priority == 1) {
+		if (priority == Constants.PRIORITY_ANDROID) {
 			String  m = "priorityPhoneTasks";
 			byte[] send = m.getBytes();
 			sendMessage(outstr, send);
@@ -1849,7 +1851,7 @@ public class WorkerThread extends Thread{
 
 							@Override
 							public void onProcessEnded(Object result) {
-								Message msg = mHandler.obtainMessage(7);
+								Message msg = mHandler.obtainMessage(BlueSync1Activity.CHANGE_PROGRESS_MSG_HORIZONTAL);
 					    		Bundle dataMsg = new Bundle();
 					    		dataMsg.putCharSequence("horProgMsg", mainObject.getString(R.string.sending_tasks));
 					    		msg.setData(dataMsg);
@@ -1882,7 +1884,7 @@ public class WorkerThread extends Thread{
 									e.printStackTrace();
 								}
 								
-								msg = mHandler.obtainMessage(7);
+								msg = mHandler.obtainMessage(BlueSync1Activity.CHANGE_PROGRESS_MSG_HORIZONTAL);
 					    		dataMsg = new Bundle();
 					    		dataMsg.putCharSequence("horProgMsg", mainObject.getString(R.string.adding_at_outlook));
 					    		msg.setData(dataMsg);
@@ -1905,7 +1907,7 @@ public class WorkerThread extends Thread{
 									}
 								}
 								if(BlueSync1Activity.transactDataFlag){
-									msg = mHandler.obtainMessage(6);
+									msg = mHandler.obtainMessage(BlueSync1Activity.HIDE_PROGRESS_BAR_HORIZONTAL);
 									updateHistoryOnTasksSent(toAddTasksFromHistory, toUpdateTasksFromHistory, toDeleteTasksFromHistory);
 									
 									mHandler.sendMessage(msg);
@@ -1916,7 +1918,7 @@ public class WorkerThread extends Thread{
 							}						
 						});				
 			}	
-		} else if (priority == 0) {
+		} else if (priority == Constants.PRIORITY_OUTLOOK) {
 			byte[] send = "priorityOutlookTasks".getBytes();
 			sendMessage(outstr, send);
 			try {
@@ -1941,7 +1943,7 @@ public class WorkerThread extends Thread{
 
 							@Override
 							public void onProcessEnded(Object result) {
-								Message msg = mHandler.obtainMessage(7);
+								Message msg = mHandler.obtainMessage(BlueSync1Activity.CHANGE_PROGRESS_MSG_HORIZONTAL);
 					    		Bundle dataMsg = new Bundle();
 					    		dataMsg.putCharSequence("horProgMsg", mainObject.getString(R.string.sending_tasks));
 					    		msg.setData(dataMsg);
@@ -1974,7 +1976,7 @@ public class WorkerThread extends Thread{
 									e.printStackTrace();
 								}
 								
-								msg = mHandler.obtainMessage(7);
+								msg = mHandler.obtainMessage(BlueSync1Activity.CHANGE_PROGRESS_MSG_HORIZONTAL);
 					    		dataMsg = new Bundle();
 					    		dataMsg.putCharSequence("horProgMsg", mainObject.getString(R.string.adding_at_outlook));
 					    		msg.setData(dataMsg);
@@ -2013,7 +2015,7 @@ public class WorkerThread extends Thread{
 								else
 									dataRecv = receiveMessage(instr);
 						    	
-						    	msg = mHandler.obtainMessage(7);
+						    	msg = mHandler.obtainMessage(BlueSync1Activity.CHANGE_PROGRESS_MSG_HORIZONTAL);
 					    		dataMsg = new Bundle();
 					    		dataMsg.putCharSequence("horProgMsg", mainObject.getString(R.string.getting_tasks));
 					    		msg.setData(dataMsg);
@@ -2074,7 +2076,7 @@ public class WorkerThread extends Thread{
 		 
 		 try{
 			if(BlueSync1Activity.transactDataFlag){
-				msg = mHandler.obtainMessage(7);
+				msg = mHandler.obtainMessage(BlueSync1Activity.CHANGE_PROGRESS_MSG_HORIZONTAL);
 	    		Bundle dataMsg = new Bundle();
 	    		dataMsg.putCharSequence("horProgMsg", mainObject.getString(R.string.adding_contacts_to_phone));
 	    		msg.setData(dataMsg);
@@ -2084,7 +2086,7 @@ public class WorkerThread extends Thread{
 				// This choice follows the static BlueSync1Activity.priority, not this worker's
 				// priority field. Outside priority 1, flag 1 and flag 0 rows are imported, sorted
 				// by completeName, 30 at most; with priority 1, only flag 1 rows.
-				if(BlueSync1Activity.priority != 1)
+				if(BlueSync1Activity.priority != Constants.PRIORITY_ANDROID)
 					entries = syncDB.getContactsWithQuery("SELECT * FROM "+ syncDB.getSyncTableName() + " WHERE flag=1 OR flag=0 ORDER BY completeName LIMIT 30");
 				else
 					entries = syncDB.getContactsWithQuery("SELECT * FROM "+ syncDB.getSyncTableName() + " WHERE flag=1 ORDER BY completeName LIMIT 30");
@@ -2105,7 +2107,7 @@ public class WorkerThread extends Thread{
 						e.printStackTrace();
 					}
 					
-					msg = mHandler.obtainMessage(8);
+					msg = mHandler.obtainMessage(BlueSync1Activity.CHANGE_PROGRESS_HORIZONTAL);
 		    		dataMsg = new Bundle();
 		    		dataMsg.putCharSequence("horProgMax", BlueSync1Activity.Maxprogress + "");
 		    		dataMsg.putCharSequence("horProg", ++BlueSync1Activity.currentProgress + "");
@@ -2132,7 +2134,7 @@ public class WorkerThread extends Thread{
 				entries.clear();
 				entries = null;
 				
-				msg = mHandler.obtainMessage(7);
+				msg = mHandler.obtainMessage(BlueSync1Activity.CHANGE_PROGRESS_MSG_HORIZONTAL);
 	    		dataMsg = new Bundle();
 	    		dataMsg.putCharSequence("horProgMsg", mainObject.getString(R.string.finalizing));
 	    		msg.setData(dataMsg);
@@ -2145,7 +2147,7 @@ public class WorkerThread extends Thread{
 	    		
 					// Only outside priority 1 is history also swept for contacts Outlook never
 					// tagged. The sweep runs only when there were flag -1 rows to delete.
-					if(priority != 1){
+					if(priority != Constants.PRIORITY_ANDROID){
 						deleteRemainingContacts(cp);
 					}
 	    		}
@@ -2155,11 +2157,11 @@ public class WorkerThread extends Thread{
 			e.printStackTrace();
 		}
 		
-		 // With priority 1 no message 6 is posted here. In the two-way flow the later upload
-		 // callback posts it after Outlook answers.
+		 // With priority 1 no HIDE_PROGRESS_BAR_HORIZONTAL is posted here. In the two-way flow the
+		 // later upload callback posts it after Outlook answers.
 		 if(BlueSync1Activity.transactDataFlag){
-			 if(priority != 1){
-				msg = mHandler.obtainMessage(6);
+			 if(priority != Constants.PRIORITY_ANDROID){
+				msg = mHandler.obtainMessage(BlueSync1Activity.HIDE_PROGRESS_BAR_HORIZONTAL);
 				mHandler.sendMessage(msg);
 			 }
 		 }
@@ -2183,7 +2185,7 @@ public class WorkerThread extends Thread{
 		
 		try{
 			if(BlueSync1Activity.transactDataFlag){
-				msg = mHandler.obtainMessage(7);
+				msg = mHandler.obtainMessage(BlueSync1Activity.CHANGE_PROGRESS_MSG_HORIZONTAL);
 	    		Bundle dataMsg = new Bundle();
 	    		dataMsg.putCharSequence("horProgMsg", mainObject.getString(R.string.adding_events_to_phone));
 	    		msg.setData(dataMsg);
@@ -2192,7 +2194,7 @@ public class WorkerThread extends Thread{
 	    		ArrayList<EventModel> entries = null;
 				// Outside priority 1 at most 10 flag 1 or flag 0 rows are taken, earliest dtstart
 				// first. With priority 1 every flag 1 row is taken, with no limit.
-				if(BlueSync1Activity.priority != 1)
+				if(BlueSync1Activity.priority != Constants.PRIORITY_ANDROID)
 					entries = syncDB.getEventsWithQuery("SELECT * FROM "+ syncDB.getSyncTableName() + " WHERE flag=1 OR flag=0 ORDER BY dtstart asc LIMIT 10");
 				else
 					entries = syncDB.getEventsWithQuery("SELECT * FROM "+ syncDB.getSyncTableName() + " WHERE flag=1");
@@ -2211,7 +2213,7 @@ public class WorkerThread extends Thread{
 						e.printStackTrace();
 					}
 					
-					msg = mHandler.obtainMessage(8);
+					msg = mHandler.obtainMessage(BlueSync1Activity.CHANGE_PROGRESS_HORIZONTAL);
 		    		dataMsg = new Bundle();
 		    		dataMsg.putCharSequence("horProgMax", BlueSync1Activity.Maxprogress + "");
 		    		dataMsg.putCharSequence("horProg", ++BlueSync1Activity.currentProgress + "");
@@ -2229,7 +2231,7 @@ public class WorkerThread extends Thread{
 				entries.clear();
 				entries = null;
 				
-				msg = mHandler.obtainMessage(7);
+				msg = mHandler.obtainMessage(BlueSync1Activity.CHANGE_PROGRESS_MSG_HORIZONTAL);
 	    		dataMsg = new Bundle();
 	    		dataMsg.putCharSequence("horProgMsg", mainObject.getString(R.string.finalizing));
 	    		msg.setData(dataMsg);
@@ -2240,7 +2242,7 @@ public class WorkerThread extends Thread{
 					eventP.reset();
 					deletedEntries.clear();
 					
-					if(priority != 1){
+					if(priority != Constants.PRIORITY_ANDROID){
 						deleteRemainingEvents(eventP);
 					}
 					
@@ -2252,8 +2254,8 @@ public class WorkerThread extends Thread{
 		}
 		
 		 if(BlueSync1Activity.transactDataFlag){
-			 if(priority != 1){
-				msg = mHandler.obtainMessage(6);
+			 if(priority != Constants.PRIORITY_ANDROID){
+				msg = mHandler.obtainMessage(BlueSync1Activity.HIDE_PROGRESS_BAR_HORIZONTAL);
 				mHandler.sendMessage(msg);
 			 }
 		 }
@@ -2274,7 +2276,7 @@ public class WorkerThread extends Thread{
 		
 		try{
 			if(BlueSync1Activity.transactDataFlag){
-				msg = mHandler.obtainMessage(7);
+				msg = mHandler.obtainMessage(BlueSync1Activity.CHANGE_PROGRESS_MSG_HORIZONTAL);
 	    		Bundle dataMsg = new Bundle();
 	    		dataMsg.putCharSequence("horProgMsg", mainObject.getString(R.string.adding_tasks_to_phone));
 	    		msg.setData(dataMsg);
@@ -2283,7 +2285,7 @@ public class WorkerThread extends Thread{
 	    		ArrayList<TaskModel> entries = null;
 				// Same selection as for events: 10 by earliest dtstart outside priority 1, all
 				// flag 1 rows otherwise.
-				if(BlueSync1Activity.priority != 1)
+				if(BlueSync1Activity.priority != Constants.PRIORITY_ANDROID)
 					entries = syncDB.getTasksWithQuery("SELECT * FROM "+ syncDB.getSyncTableName() + " WHERE flag=1 OR flag=0 ORDER BY dtstart asc LIMIT 10");
 				else
 					entries = syncDB.getTasksWithQuery("SELECT * FROM "+ syncDB.getSyncTableName() + " WHERE flag=1");
@@ -2300,7 +2302,7 @@ public class WorkerThread extends Thread{
 						e.printStackTrace();
 					}
 					
-					msg = mHandler.obtainMessage(8);
+					msg = mHandler.obtainMessage(BlueSync1Activity.CHANGE_PROGRESS_HORIZONTAL);
 		    		dataMsg = new Bundle();
 		    		dataMsg.putCharSequence("horProgMax", BlueSync1Activity.Maxprogress + "");
 		    		dataMsg.putCharSequence("horProg", ++BlueSync1Activity.currentProgress + "");
@@ -2318,7 +2320,7 @@ public class WorkerThread extends Thread{
 				entries.clear();
 				entries = null;
 				
-				msg = mHandler.obtainMessage(7);
+				msg = mHandler.obtainMessage(BlueSync1Activity.CHANGE_PROGRESS_MSG_HORIZONTAL);
 	    		dataMsg = new Bundle();
 	    		dataMsg.putCharSequence("horProgMsg", mainObject.getString(R.string.finalizing));
 	    		msg.setData(dataMsg);
@@ -2328,7 +2330,7 @@ public class WorkerThread extends Thread{
 					taskP.processDeletedTasks(mainObject, deletedEntries);
 					taskP.reset();
 					deletedEntries.clear();
-					if(priority != 1){
+					if(priority != Constants.PRIORITY_ANDROID){
 						deleteRemainingTasks(taskP);
 					}
 				}
@@ -2339,8 +2341,8 @@ public class WorkerThread extends Thread{
 		}
 		
 		 if(BlueSync1Activity.transactDataFlag){
-			 if(priority != 1){
-				msg = mHandler.obtainMessage(6);
+			 if(priority != Constants.PRIORITY_ANDROID){
+				msg = mHandler.obtainMessage(BlueSync1Activity.HIDE_PROGRESS_BAR_HORIZONTAL);
 				mHandler.sendMessage(msg);
 			 }
 		 }
@@ -2555,7 +2557,7 @@ public class WorkerThread extends Thread{
 	 */
 	public void sendSycnDatabaseFile(OutputStream outstr, File filepath) {
 		try {
-			Message msg = mHandler.obtainMessage(8);
+			Message msg = mHandler.obtainMessage(BlueSync1Activity.CHANGE_PROGRESS_HORIZONTAL);
     		Bundle dataMsg = new Bundle();
 	    	
 	    	FileInputStream fileInputStream = new FileInputStream(filepath);
@@ -2566,7 +2568,7 @@ public class WorkerThread extends Thread{
 		      outstr.write(buffer, 0, count);
 		      // progress is counted in bytes sent
 		      BlueSync1Activity.currentProgress += count;
-		      msg = mHandler.obtainMessage(8);
+		      msg = mHandler.obtainMessage(BlueSync1Activity.CHANGE_PROGRESS_HORIZONTAL);
 		      dataMsg.putCharSequence("horProgMax", BlueSync1Activity.Maxprogress + "");
 		      dataMsg.putCharSequence("horProg", BlueSync1Activity.currentProgress + "");
 		      dataMsg.putCharSequence("horProgFile", "");
@@ -2621,9 +2623,9 @@ public class WorkerThread extends Thread{
 	public void connectionLost(){
 		boolean isLogging = ApplicationSession.isLogging;
 		BlueSync1Activity.transactDataFlag = false;
-		Message msg = mHandler.obtainMessage(6);
+		Message msg = mHandler.obtainMessage(BlueSync1Activity.HIDE_PROGRESS_BAR_HORIZONTAL);
 		mHandler.sendMessage(msg);
-		msg = mHandler.obtainMessage(9);
+		msg = mHandler.obtainMessage(BlueSync1Activity.BLUETOOTH_CONNECTION_LOST);
 		mHandler.sendMessage(msg);
     }
 }

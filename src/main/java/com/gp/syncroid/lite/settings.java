@@ -308,7 +308,7 @@ public class settings extends Activity implements View.OnTouchListener, HistoryM
 					} else {						
 						// Unchecking writes type 0, the fixed default date and a zero offset, the
 						// same defaults the readers fall back to.
-						preferences.setInt(settings.this, "startDateCheckedEventsType", 0);
+						preferences.setInt(settings.this, "startDateCheckedEventsType", Constants.START_DATE_CHECKED_EVENTS_TYPE_NONE);
 						preferences.setString(settings.this, "startDateAbsoluteEvents", "1 Jan 1950 00:00:00");
 						preferences.setLong(settings.this, "startDateRelativeEvents", (long)0);
 						startDateText.setText("");
@@ -325,7 +325,7 @@ public class settings extends Activity implements View.OnTouchListener, HistoryM
 					if(isChecked) {
 						showStartDateTasksSelectDailog();
 					} else {						
-						preferences.setInt(settings.this, "startDateCheckedTasksType", 0);
+						preferences.setInt(settings.this, "startDateCheckedTasksType", Constants.START_DATE_CHECKED_TASKS_TYPE_NONE);
 						preferences.setString(settings.this, "startDateAbsoluteTasks", "1 Jan 1950 00:00:00");
 						preferences.setLong(settings.this, "startDateRelativeTasks", (long)0);
 						taskStartDateText.setText("");
@@ -385,9 +385,9 @@ public class settings extends Activity implements View.OnTouchListener, HistoryM
 	    		if(checkedId == R.id.contacts_radio_android) {
 	    			// The phone radio stores 1 and the other stores 0, matching what onResume
 	    			// reads with default 1.
-	    			preferences.setInt(settings.this, "priorityContacts", 1);
+	    			preferences.setInt(settings.this, "priorityContacts", Constants.PRIORITY_ANDROID);
 	    		} else {
-	    			preferences.setInt(settings.this, "priorityContacts", 0);
+	    			preferences.setInt(settings.this, "priorityContacts", Constants.PRIORITY_OUTLOOK);
 	    		}
 	    	}
 	    });
@@ -396,9 +396,9 @@ public class settings extends Activity implements View.OnTouchListener, HistoryM
 	    	@Override
 	    	public void onCheckedChanged(RadioGroup group, int checkedId) {
 	    		if(checkedId == R.id.events_radio_android) {
-	    			preferences.setInt(settings.this, "priorityEvents", 1);
+	    			preferences.setInt(settings.this, "priorityEvents", Constants.PRIORITY_ANDROID);
 	    		} else {
-	    			preferences.setInt(settings.this, "priorityEvents", 0);
+	    			preferences.setInt(settings.this, "priorityEvents", Constants.PRIORITY_OUTLOOK);
 	    		}
 	    	}
 	    });
@@ -407,9 +407,9 @@ public class settings extends Activity implements View.OnTouchListener, HistoryM
 	    	@Override
 	    	public void onCheckedChanged(RadioGroup group, int checkedId) {
 	    		if(checkedId == R.id.tasks_radio_android) {
-	    			preferences.setInt(settings.this, "priorityTasks", 1);
+	    			preferences.setInt(settings.this, "priorityTasks", Constants.PRIORITY_ANDROID);
 	    		} else {
-	    			preferences.setInt(settings.this, "priorityTasks", 0);
+	    			preferences.setInt(settings.this, "priorityTasks", Constants.PRIORITY_OUTLOOK);
 	    		}
 	    	}
 	    });
@@ -769,7 +769,7 @@ public class settings extends Activity implements View.OnTouchListener, HistoryM
 					actionStatusPost(getString(R.string.facebook_share_msg));
 				} else {
 					// 1 is the value of Toast.LENGTH_LONG.
-					Toast.makeText(settings.this, getString(R.string.network_error), 1).show();
+					Toast.makeText(settings.this, getString(R.string.network_error), Toast.LENGTH_LONG).show();
 				}
 				return true;
 			} else if(event.getAction() == MotionEvent.ACTION_CANCEL) {
@@ -813,7 +813,7 @@ public class settings extends Activity implements View.OnTouchListener, HistoryM
 				return true;
 			} else if(event.getAction() == MotionEvent.ACTION_UP) {
 				site.setBackgroundResource(R.drawable.transparent);
-				Uri uri = Uri.parse("http://www.vendor.example");  
+				Uri uri = Uri.parse(Constants.WEBSITE_LINK);  
 				Intent i = new Intent(Intent.ACTION_VIEW, uri);  
 				startActivity(i);
 				return true;
@@ -859,23 +859,22 @@ public class settings extends Activity implements View.OnTouchListener, HistoryM
 			startDateEventsDialogDatePicker = (DatePicker) startDateEventsDialog.findViewById(R.id.startDateDialog_datePicker);
 			startDateEventsDialogSaveBtn = (ImageButton) startDateEventsDialog.findViewById(R.id.startDateDialog_okBtn);
 			startDateEventsDialogCancelBtn = (ImageButton) startDateEventsDialog.findViewById(R.id.startDateDialog_cancelBtn);
-			startDateEventsCheckedType = preferences.getInt(context, "startDateCheckedEventsType", 0);
+			startDateEventsCheckedType = preferences.getInt(context, "startDateCheckedEventsType", Constants.START_DATE_CHECKED_EVENTS_TYPE_NONE);
 			
 			// type 2: relative (weeks back), type 1: absolute date, type 0: none
-			if(startDateEventsCheckedType == 2 || startDateEventsCheckedType == 0) {
+			if(startDateEventsCheckedType == Constants.START_DATE_CHECKED_EVENTS_TYPE_RELATIVE || startDateEventsCheckedType == Constants.START_DATE_CHECKED_EVENTS_TYPE_NONE) {
 				// A stored type 0 opens on the weeks slider and is promoted to 2 below. Saving
 				// without touching the radio group therefore stores a relative start.
 				startDateEventsDialogRadioBtn1.setChecked(true);
-				// 604800000 ms is one week (7 × 24 × 3600 × 1000). The stored offset is turned
-				// back into whole weeks, e.g. 1814400000 → 3. Integer division drops any partial
-				// week.
-				startDateEventsSeekBarProgress = (int) (preferences.getLong(context, "startDateRelativeEvents", 0L) / 604800000L);
+				// The stored offset is turned back into whole weeks, e.g. 1814400000 → 3. Integer
+				// division drops any partial week.
+				startDateEventsSeekBarProgress = (int) (preferences.getLong(context, "startDateRelativeEvents", 0L) / Constants.WEEK_IN_MILLIS);
 				startDateEventsDialogSeekbar.setProgress(startDateEventsSeekBarProgress);
 				startDateEventsDialogSeekbar.setEnabled(true);
 				startDateEventsDialogDatePicker.setEnabled(false);
 				String str = startDateEventsSeekBarProgress + " " + getString(R.string.weeks_back_sync_text);
 				startDateEventsDialogTextview.setText(str);
-				startDateEventsCheckedType = 2;
+				startDateEventsCheckedType = Constants.START_DATE_CHECKED_EVENTS_TYPE_RELATIVE;
 			} else {
 				startDateEventsDialogRadioBtn2.setChecked(true);
 				// The stored form is "day month year time" split on single spaces: [0] is the day,
@@ -907,11 +906,11 @@ public class settings extends Activity implements View.OnTouchListener, HistoryM
 		    		if(checkedId == R.id.startDateDialog_radio1) {
 		    			startDateEventsDialogSeekbar.setEnabled(true);
 		    			startDateEventsDialogDatePicker.setEnabled(false);
-		    			startDateEventsCheckedType = 2;
+		    			startDateEventsCheckedType = Constants.START_DATE_CHECKED_EVENTS_TYPE_RELATIVE;
 		    		} else {
 		    			startDateEventsDialogSeekbar.setEnabled(false);
 		    			startDateEventsDialogDatePicker.setEnabled(true);
-		    			startDateEventsCheckedType = 1;
+		    			startDateEventsCheckedType = Constants.START_DATE_CHECKED_EVENTS_TYPE_ABSOLUTE;
 		    		}
 		    	}
 		    });
@@ -944,17 +943,17 @@ public class settings extends Activity implements View.OnTouchListener, HistoryM
 				public void onClick(View v) {
 					// The type comes either from the initial branch above or from the radio group
 					// listener, and only 1 and 2 are saved. The dialog closes in both cases.
-					if(startDateEventsCheckedType == 2) {
+					if(startDateEventsCheckedType == Constants.START_DATE_CHECKED_EVENTS_TYPE_RELATIVE) {
 						String str = startDateEventsSeekBarProgress + " " + getString(R.string.weeks_back_sync_text);
-						preferences.setInt(context, "startDateCheckedEventsType", 2);
+						preferences.setInt(context, "startDateCheckedEventsType", Constants.START_DATE_CHECKED_EVENTS_TYPE_RELATIVE);
 						// The int progress times a long literal gives a long, so 52 weeks stores
 						// 31449600000 without int overflow. This is the same unit that is divided
 						// back out when the dialog reopens and in onResume.
-						preferences.setLong(context, "startDateRelativeEvents", startDateEventsSeekBarProgress * 604800000L);
+						preferences.setLong(context, "startDateRelativeEvents", startDateEventsSeekBarProgress * Constants.WEEK_IN_MILLIS);
 						
 						startDateText.setVisibility(View.VISIBLE);
 						startDateText.setText(str);
-					} else if(startDateEventsCheckedType == 1) {
+					} else if(startDateEventsCheckedType == Constants.START_DATE_CHECKED_EVENTS_TYPE_ABSOLUTE) {
 						eventYear = startDateEventsDialogDatePicker.getYear();
 						eventMonth = startDateEventsDialogDatePicker.getMonth();
 						eventDay = startDateEventsDialogDatePicker.getDayOfMonth();
@@ -962,7 +961,7 @@ public class settings extends Activity implements View.OnTouchListener, HistoryM
 						// onResume. Day 5, monthArray[2] and year Y are written as "5
 						// <monthArray[2]> Y 00:00:00", and the shown text drops the time.
 						preferences.setString(context, "startDateAbsoluteEvents", eventDay + " " + monthArray[eventMonth] + " " + eventYear + " 00:00:00");
-						preferences.setInt(context, "startDateCheckedEventsType", 1);
+						preferences.setInt(context, "startDateCheckedEventsType", Constants.START_DATE_CHECKED_EVENTS_TYPE_ABSOLUTE);
 						
 						startDateText.setVisibility(View.VISIBLE);
 						startDateText.setText(eventDay + " " + monthArray[eventMonth] + " " + eventYear);
@@ -1003,18 +1002,18 @@ public class settings extends Activity implements View.OnTouchListener, HistoryM
 			startDateTasksDialogDatePicker = (DatePicker) startDateTasksDialog.findViewById(R.id.startDateDialog_datePicker);
 			startDateTasksDialogSaveBtn = (ImageButton) startDateTasksDialog.findViewById(R.id.startDateDialog_okBtn);
 			startDateTasksDialogCancelBtn = (ImageButton) startDateTasksDialog.findViewById(R.id.startDateDialog_cancelBtn);
-			startDateTasksCheckedType = preferences.getInt(context, "startDateCheckedTasksType", 0);
+			startDateTasksCheckedType = preferences.getInt(context, "startDateCheckedTasksType", Constants.START_DATE_CHECKED_TASKS_TYPE_NONE);
 			
 			// type 2: relative (weeks back), type 1: absolute date, type 0: none
-			if(startDateTasksCheckedType == 2 || startDateTasksCheckedType == 0) {
+			if(startDateTasksCheckedType == Constants.START_DATE_CHECKED_TASKS_TYPE_RELATIVE || startDateTasksCheckedType == Constants.START_DATE_CHECKED_TASKS_TYPE_NONE) {
 				startDateTasksDialogRadioBtn1.setChecked(true);
-				startDateTasksSeekBarProgress = (int) (preferences.getLong(context, "startDateRelativeTasks", 0L) / 604800000L);
+				startDateTasksSeekBarProgress = (int) (preferences.getLong(context, "startDateRelativeTasks", 0L) / Constants.WEEK_IN_MILLIS);
 				startDateTasksDialogSeekbar.setProgress(startDateTasksSeekBarProgress);
 				startDateTasksDialogSeekbar.setEnabled(true);
 				startDateTasksDialogDatePicker.setEnabled(false);
 				String str = startDateTasksSeekBarProgress + " " + getString(R.string.weeks_back_sync_text);
 				startDateTasksDialogTextview.setText(str);
-				startDateTasksCheckedType = 2;
+				startDateTasksCheckedType = Constants.START_DATE_CHECKED_TASKS_TYPE_RELATIVE;
 			} else {
 				startDateTasksDialogRadioBtn2.setChecked(true);
 				String[] date = preferences.getString(context, "startDateAbsoluteTasks", "1 Jan 1950 00:00:00").split(" ");
@@ -1040,11 +1039,11 @@ public class settings extends Activity implements View.OnTouchListener, HistoryM
 		    		if(checkedId == R.id.startDateDialog_radio1) {
 		    			startDateTasksDialogSeekbar.setEnabled(true);
 		    			startDateTasksDialogDatePicker.setEnabled(false);
-		    			startDateTasksCheckedType = 2;
+		    			startDateTasksCheckedType = Constants.START_DATE_CHECKED_TASKS_TYPE_RELATIVE;
 		    		} else {
 		    			startDateTasksDialogSeekbar.setEnabled(false);
 		    			startDateTasksDialogDatePicker.setEnabled(true);
-		    			startDateTasksCheckedType = 1;
+		    			startDateTasksCheckedType = Constants.START_DATE_CHECKED_TASKS_TYPE_ABSOLUTE;
 		    		}
 		    	}
 		    });
@@ -1073,19 +1072,19 @@ public class settings extends Activity implements View.OnTouchListener, HistoryM
 			startDateTasksDialogSaveBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if(startDateTasksCheckedType == 2) {
+					if(startDateTasksCheckedType == Constants.START_DATE_CHECKED_TASKS_TYPE_RELATIVE) {
 						String str = startDateTasksSeekBarProgress + " " + getString(R.string.weeks_back_sync_text);
-						preferences.setInt(context, "startDateCheckedTasksType", 2);
-						preferences.setLong(context, "startDateRelativeTasks", startDateTasksSeekBarProgress * 604800000L);
+						preferences.setInt(context, "startDateCheckedTasksType", Constants.START_DATE_CHECKED_TASKS_TYPE_RELATIVE);
+						preferences.setLong(context, "startDateRelativeTasks", startDateTasksSeekBarProgress * Constants.WEEK_IN_MILLIS);
 						
 						taskStartDateText.setVisibility(View.VISIBLE);
 						taskStartDateText.setText(str);
-					} else if(startDateTasksCheckedType == 1) {
+					} else if(startDateTasksCheckedType == Constants.START_DATE_CHECKED_TASKS_TYPE_ABSOLUTE) {
 						taskYear = startDateTasksDialogDatePicker.getYear();
 						taskMonth = startDateTasksDialogDatePicker.getMonth();
 						taskDay = startDateTasksDialogDatePicker.getDayOfMonth();
 						preferences.setString(context, "startDateAbsoluteTasks", taskDay + " " + monthArray[taskMonth] + " " + taskYear + " 00:00:00");
-						preferences.setInt(context, "startDateCheckedTasksType", 1);
+						preferences.setInt(context, "startDateCheckedTasksType", Constants.START_DATE_CHECKED_TASKS_TYPE_ABSOLUTE);
 						
 						taskStartDateText.setVisibility(View.VISIBLE);
 						taskStartDateText.setText(taskDay + " " + monthArray[taskMonth] + " " + taskYear);
@@ -1200,7 +1199,7 @@ public class settings extends Activity implements View.OnTouchListener, HistoryM
 			deleteRemainingTasksCheck.setChecked(false);
 		}
 
-		if(preferences.getInt(context, "startDateCheckedEventsType", 0) == 1) {
+		if(preferences.getInt(context, "startDateCheckedEventsType", Constants.START_DATE_CHECKED_EVENTS_TYPE_NONE) == Constants.START_DATE_CHECKED_EVENTS_TYPE_ABSOLUTE) {
 			startDate.setChecked(true);
 			String[] date = preferences.getString(context, "startDateAbsoluteEvents", "1 Jan 1950 00:00:00").split(" ");
 			eventDay = Integer.parseInt(date[0]);
@@ -1217,7 +1216,7 @@ public class settings extends Activity implements View.OnTouchListener, HistoryM
 			// Cleared once the checkbox reflects the stored type, so the next user toggle opens
 			// the dialog or resets the dates.
 			fromResume = false;
-		} else if(preferences.getInt(context, "startDateCheckedEventsType", 0) == 2){
+		} else if(preferences.getInt(context, "startDateCheckedEventsType", Constants.START_DATE_CHECKED_EVENTS_TYPE_NONE) == Constants.START_DATE_CHECKED_EVENTS_TYPE_RELATIVE){
 			startDate.setChecked(true);
 			// In relative mode the day, month and year fields fall back to today, while the label
 			// shows the stored week count.
@@ -1225,7 +1224,7 @@ public class settings extends Activity implements View.OnTouchListener, HistoryM
 			eventDay = cal.get(Calendar.DAY_OF_MONTH);
 			eventMonth = cal.get(Calendar.MONTH);
 			eventYear = cal.get(Calendar.YEAR);
-			startDateEventsSeekBarProgress = (int) (preferences.getLong(context, "startDateRelativeEvents", 0L) / 604800000L);
+			startDateEventsSeekBarProgress = (int) (preferences.getLong(context, "startDateRelativeEvents", 0L) / Constants.WEEK_IN_MILLIS);
 			startDateText.setVisibility(View.VISIBLE);
 			String str = startDateEventsSeekBarProgress + " " + getString(R.string.weeks_back_sync_text);
 			startDateText.setText(str);
@@ -1241,7 +1240,7 @@ public class settings extends Activity implements View.OnTouchListener, HistoryM
 			fromResume = false;
 		}
 
-		if(preferences.getInt(context, "startDateCheckedTasksType", 0) == 1) {
+		if(preferences.getInt(context, "startDateCheckedTasksType", Constants.START_DATE_CHECKED_TASKS_TYPE_NONE) == Constants.START_DATE_CHECKED_TASKS_TYPE_ABSOLUTE) {
 			taskStartDateCheck.setChecked(true);
 			String[] date = preferences.getString(context, "startDateAbsoluteTasks", "1 Jan 1950 00:00:00").split(" ");
 			taskDay = Integer.parseInt(date[0]);
@@ -1256,13 +1255,13 @@ public class settings extends Activity implements View.OnTouchListener, HistoryM
 			taskStartDateText.setVisibility(View.VISIBLE);
 			taskStartDateText.setText(taskDay + " " + monthArray[taskMonth] + " " + taskYear );
 			taskFromResume = false;
-		} else if(preferences.getInt(context, "startDateCheckedTasksType", 0) == 2){
+		} else if(preferences.getInt(context, "startDateCheckedTasksType", Constants.START_DATE_CHECKED_TASKS_TYPE_NONE) == Constants.START_DATE_CHECKED_TASKS_TYPE_RELATIVE){
 			taskStartDateCheck.setChecked(true);
 			Calendar cal = Calendar.getInstance();
 			taskDay = cal.get(Calendar.DAY_OF_MONTH);
 			taskMonth = cal.get(Calendar.MONTH);
 			taskYear = cal.get(Calendar.YEAR);
-			startDateTasksSeekBarProgress = (int) (preferences.getLong(context, "startDateRelativeTasks", 0L) / 604800000L);
+			startDateTasksSeekBarProgress = (int) (preferences.getLong(context, "startDateRelativeTasks", 0L) / Constants.WEEK_IN_MILLIS);
 			taskStartDateText.setVisibility(View.VISIBLE);
 			String str = startDateTasksSeekBarProgress + " " + getString(R.string.weeks_back_sync_text);
 			taskStartDateText.setText(str);
@@ -1280,19 +1279,19 @@ public class settings extends Activity implements View.OnTouchListener, HistoryM
 
 		// 1 (also the default when unset) selects the phone radio; any other value selects the
 		// other radio.
-		if(preferences.getInt(context, "priorityContacts", 1) == 1) {
+		if(preferences.getInt(context, "priorityContacts", Constants.PRIORITY_ANDROID) == Constants.PRIORITY_ANDROID) {
 			contactsPhone.setChecked(true);
 		} else {
 			contactsOutlook.setChecked(true);
 		}
 
-		if(preferences.getInt(context, "priorityEvents", 1) == 1) {
+		if(preferences.getInt(context, "priorityEvents", Constants.PRIORITY_ANDROID) == Constants.PRIORITY_ANDROID) {
 			eventsPhone.setChecked(true);
 		} else {
 			eventsOutlook.setChecked(true);
 		}
 
-		if(preferences.getInt(context, "priorityTasks", 1) == 1) {
+		if(preferences.getInt(context, "priorityTasks", Constants.PRIORITY_ANDROID) == Constants.PRIORITY_ANDROID) {
 			tasksPhone.setChecked(true);
 		} else {
 			tasksOutlook.setChecked(true);
