@@ -11,7 +11,6 @@ import android.os.Build;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Map;
 import java.util.TimeZone;
 
 import org.pojava.datetime.DateTime;
@@ -71,7 +70,7 @@ public class TaskParser {
 	 * createTask look up Utility.getHash instead.
 	 */
 	public HashMap<String,String> getHash() {
-		Map timeZoneLookupTable = new HashMap();
+		HashMap<String, String> timeZoneLookupTable = new HashMap<String, String>();
         timeZoneLookupTable.put("Dateline Standard Time", "Etc/GMT+12");
         timeZoneLookupTable.put("UTC-11", "Etc/GMT+11");
         timeZoneLookupTable.put("Samoa Standard Time", "Pacific/Samoa");
@@ -170,7 +169,7 @@ public class TaskParser {
         timeZoneLookupTable.put("Fiji Standard Time", "Asia/Kamchatka");
         timeZoneLookupTable.put("Kamchatka Standard Time", "Asia/Kamchatka");
         timeZoneLookupTable.put("Tonga Standard Time", "Etc/GMT-13");
-        return (HashMap<String,String>)timeZoneLookupTable;
+        return timeZoneLookupTable;
     }
 	
 	public String generateEventsList() {
@@ -243,7 +242,7 @@ public class TaskParser {
 		// Maps a named zone through Utility.getHash. A null or unknown name falls back to the
 		// device's default zone ID.
 		if (eventTimezone != null && (Utility.getHash().containsKey(eventTimezone))) {
-			task.put("eventTimezone", (String)Utility.getHash().get(eventTimezone));
+			task.put("eventTimezone", Utility.getHash().get(eventTimezone));
 		} else {
 			task.put("eventTimezone", TimeZone.getDefault().getID());
 		}
@@ -334,7 +333,7 @@ public class TaskParser {
 			task.put("duration", (String) null);
 		}
 		if (eventTimezone != null && (Utility.getHash().containsKey(eventTimezone))) {
-			task.put("eventTimezone", (String)Utility.getHash().get(eventTimezone));
+			task.put("eventTimezone", Utility.getHash().get(eventTimezone));
 		} else {
 			task.put("eventTimezone", TimeZone.getDefault().getID());
 		}

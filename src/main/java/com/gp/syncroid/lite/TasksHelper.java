@@ -38,7 +38,7 @@ public class TasksHelper
 	{
 		public void onGetTasksStart(int totalCount);
 		public void onGetTasksEnd(ArrayList<TaskModel> tasksArray);
-		public void onGettingTask(int progress, TaskModel TaskModel);
+		public void onGettingTask(int progress, TaskModel taskModel);
 	}
 	
 	public static TasksHelper getInstance()
@@ -170,7 +170,7 @@ public class TasksHelper
 					do{
 						try {
 							
-						TaskModel TaskModel = new TaskModel();
+						TaskModel taskModel = new TaskModel();
 						
 
 						String android_id = cursor.getString(cursor
@@ -205,19 +205,19 @@ public class TasksHelper
 						String event_hash=(android_id==null?"":android_id)+(calendar_id==null?"":calendar_id)+(title==null?"":title)+(dtstart==null?"":dtstart)+(dtend==null?"":dtend)+(description==null?"":description)+(rrule==null?"":rrule)+(duration==null?"":duration)+(eventTimezone==null?"":eventTimezone)+(accessLevel==null?"":accessLevel)+(organizer==null?"":organizer);
 						
 						
-						TaskModel.android_id = android_id;
-						TaskModel.calendar_id = calendar_id;
-						TaskModel.title = title;
-						TaskModel.dtstart = dtstart;
+						taskModel.android_id = android_id;
+						taskModel.calendar_id = calendar_id;
+						taskModel.title = title;
+						taskModel.dtstart = dtstart;
 						
 						// Only four fields are copied into the model, but the hash covers all
 						// eleven columns.
-						TaskModel.task_hash = getMD5HashString(event_hash);
-							tasksArray_.add(TaskModel);
+						taskModel.task_hash = getMD5HashString(event_hash);
+							tasksArray_.add(taskModel);
 				
 							currentCount++;
 							if (delegate_ != null) {
-								delegate_.onGettingTask(currentCount, TaskModel);
+								delegate_.onGettingTask(currentCount, taskModel);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -298,7 +298,7 @@ public class TasksHelper
 					do{
 						try {
 							
-						TaskModel TaskModel = new TaskModel();
+						TaskModel taskModel = new TaskModel();
 						
 						String android_id = cursor.getString(cursor
 								.getColumnIndex("_id"));
@@ -339,19 +339,19 @@ public class TasksHelper
 						// hashes are compared against these values.
 						String event_hash=(android_id==null?"":android_id)+(calendar_id==null?"":calendar_id)+(title==null?"":title)+(dtstart==null?"":dtstart)+(dtend==null?"":dtend)+(description==null?"":description)+(rrule==null?"":rrule)+(duration==null?"":duration)+(eventTimezone==null?"":eventTimezone)+(accessLevel==null?"":accessLevel)+(organizer==null?"":organizer);
 						
-						TaskModel.android_id = android_id;
-						TaskModel.calendar_id = calendar_id;
-						TaskModel.title = title;
-						TaskModel.dtstart = dtstart;
-						TaskModel.dtend = dtend;
-						TaskModel.description = description;
-						TaskModel.rrule = rrule;
-						TaskModel.duration = duration;
-						TaskModel.eventTimezone = eventTimezone;
-						TaskModel.accessLevel = accessLevel;
-						TaskModel.organizer = organizer;
+						taskModel.android_id = android_id;
+						taskModel.calendar_id = calendar_id;
+						taskModel.title = title;
+						taskModel.dtstart = dtstart;
+						taskModel.dtend = dtend;
+						taskModel.description = description;
+						taskModel.rrule = rrule;
+						taskModel.duration = duration;
+						taskModel.eventTimezone = eventTimezone;
+						taskModel.accessLevel = accessLevel;
+						taskModel.organizer = organizer;
 						
-							TaskModel.task_hash = getMD5HashString(event_hash);
+							taskModel.task_hash = getMD5HashString(event_hash);
 							if (rCur != null && rCur.moveToFirst())
 							{
 							String reminders = "";
@@ -368,17 +368,17 @@ public class TasksHelper
 						     // Drop the trailing comma; a lone "null" entry is not stored
 						     if(reminders != null && !reminders.equals(""))
 						    	if(!reminders.substring(0, reminders.length() - 1).equals("null"))
-								TaskModel.reminders = reminders.substring(0, reminders.length() - 1);
+								taskModel.reminders = reminders.substring(0, reminders.length() - 1);
 													    
 							rCur.close();
 							} else if (rCur != null) {
 								rCur.close();
 							}
-                            tasksArray_.add(TaskModel);
+                            tasksArray_.add(taskModel);
 				
 							currentCount++;
 							if (delegate_ != null) {
-								delegate_.onGettingTask(currentCount, TaskModel);
+								delegate_.onGettingTask(currentCount, taskModel);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();

@@ -613,8 +613,7 @@ public class Utility {
 		else
 			uriString_Display_Name = "displayName";
 			
-		String[] calArray = null;
-		calArray = new String[1];
+		String[] calArray = new String[1];
 		
 		calArray[0] = "SyncRoid Tasks"; 
 		
@@ -662,8 +661,7 @@ public class Utility {
 		else
 			uriString_Display_Name = "displayName";
 			
-		String[] calArray = null;
-		calArray = new String[1];
+		String[] calArray = new String[1];
 		
 		calArray[0] = "SyncRoid Calendar"; 
 		
@@ -696,7 +694,7 @@ public class Utility {
 	 */
 	public static HashMap<String, String> getHash() {
 
-		Map<String,String> map = new HashMap<String, String>();
+		HashMap<String,String> map = new HashMap<String, String>();
 		
 		map.put("Dateline Standard Time", "Etc/GMT+12");
 		// Etc/GMT zones use inverted signs, so UTC-11 is "Etc/GMT+11" and UTC+12 below is
@@ -809,8 +807,7 @@ public class Utility {
 		map.put("Tonga Standard Time", "Etc/GMT-13");
 		
 		
-		// The cast holds because the map was created as a HashMap.
-		return (HashMap<String, String>) map;
+		return map;
 	}
 	
 	
@@ -819,7 +816,7 @@ public class Utility {
 	 * gives "-9" and "UTC+05" gives "5".
 	 */
 	public static HashMap<String, String> getDefaultHash() {
-		Map<String,String> map = new HashMap<String, String>();
+		HashMap<String,String> map = new HashMap<String, String>();
 		
 		map.put("UTC-11", "-11");
 		map.put("UTC-10", "-10");
@@ -848,7 +845,7 @@ public class Utility {
 		map.put("UTC+13", "13");
 		
 		
-		return (HashMap<String, String>) map;
+		return map;
 	}
 
 	/**

@@ -310,7 +310,7 @@ public class settings extends Activity implements View.OnTouchListener, HistoryM
 						// same defaults the readers fall back to.
 						preferences.setInt(settings.this, "startDateCheckedEventsType", Constants.START_DATE_CHECKED_EVENTS_TYPE_NONE);
 						preferences.setString(settings.this, "startDateAbsoluteEvents", "1 Jan 1950 00:00:00");
-						preferences.setLong(settings.this, "startDateRelativeEvents", (long)0);
+						preferences.setLong(settings.this, "startDateRelativeEvents", 0L);
 						startDateText.setText("");
 						startDateText.setVisibility(View.GONE);
 					}	
@@ -327,7 +327,7 @@ public class settings extends Activity implements View.OnTouchListener, HistoryM
 					} else {						
 						preferences.setInt(settings.this, "startDateCheckedTasksType", Constants.START_DATE_CHECKED_TASKS_TYPE_NONE);
 						preferences.setString(settings.this, "startDateAbsoluteTasks", "1 Jan 1950 00:00:00");
-						preferences.setLong(settings.this, "startDateRelativeTasks", (long)0);
+						preferences.setLong(settings.this, "startDateRelativeTasks", 0L);
 						taskStartDateText.setText("");
 						taskStartDateText.setVisibility(View.GONE);
 					}	
