@@ -236,7 +236,7 @@ public class EventParser {
 			uriStr += "com.android.calendar";
 		}
 
-		Uri CALENDAR_URI = Uri.parse(uriStr + "/" + "events");
+		Uri CALENDAR_URI = Uri.parse(uriStr + "/events");
 		ContentValues event = new ContentValues();
 		event.put("calendar_id",calender_id);
 		event.put("title", this.title);
@@ -305,7 +305,7 @@ public class EventParser {
 			addEventToHistoryArray(con, eventUri); // Add this event in History DB
 		}
 
-		Uri REMINDERS_URI = Uri.parse(uriStr + "/" + "reminders");
+		Uri REMINDERS_URI = Uri.parse(uriStr + "/reminders");
 
 		try {
 			// Existing reminders are removed first so each sync leaves one reminder row instead of
@@ -333,7 +333,7 @@ public class EventParser {
 		}
 
 		con.getContentResolver().insert(REMINDERS_URI, event);
-		Uri ATTENDEES_URI = Uri.parse(uriStr + "/" + "attendees");
+		Uri ATTENDEES_URI = Uri.parse(uriStr + "/attendees");
 		// Deleting selected EventId wise attendees from the database to get the Accurate Data
 		try {
 			// Attendees are replaced wholesale: all rows for the event are removed and then
@@ -373,7 +373,7 @@ public class EventParser {
 			uriStr += "com.android.calendar";
 		}
 		if (BlueSync1Activity.SR_Calendar_id < 0) {
-			Uri calendarUri = Uri.parse(uriStr + "/" + "calendars");
+			Uri calendarUri = Uri.parse(uriStr + "/calendars");
 			String displayName;
 			// The display-name column was renamed at SDK 14.
 			if (Build.VERSION.SDK_INT >= 14) {
@@ -396,7 +396,7 @@ public class EventParser {
 			}
 		}
 
-		Uri CALENDAR_URI = Uri.parse(uriStr + "/" + "events");
+		Uri CALENDAR_URI = Uri.parse(uriStr + "/events");
 		int c_id;
 
 		// Use the app's own calendar if it is among the selected ones, otherwise the first selected calendar
@@ -478,7 +478,7 @@ public class EventParser {
 		if(event_id > 0) // Event added successfully
 			addEventToHistoryArray(con, url); // Add this event in History DB
 
-		Uri REMINDERS_URI = Uri.parse(uriStr + "/" + "reminders");
+		Uri REMINDERS_URI = Uri.parse(uriStr + "/reminders");
 
 		event= new ContentValues();
 		event.put("event_id", event_id);		
@@ -501,7 +501,7 @@ public class EventParser {
 		if (this.attendees != null) {
 			String[] aEmails = this.attendees.split(",");
 			for (int i = 0; i < aEmails.length; i++) {
-				Uri ATTENDEES_URI = Uri.parse(uriStr + "/" + "attendees");
+				Uri ATTENDEES_URI = Uri.parse(uriStr + "/attendees");
 				ContentValues attendees = new ContentValues();	
 				attendees.put("attendeeEmail", aEmails[i]);
 				attendees.put("attendeeName", "");
@@ -658,7 +658,7 @@ public class EventParser {
 		} else {
 			uriStr += "com.android.calendar";
 		}
-		Uri eventUri = Uri.parse(uriStr + "/" + "events");
+		Uri eventUri = Uri.parse(uriStr + "/events");
 		cr = cnt.getContentResolver();
 		for(EventModel eventModel : eventList) {
 			populateEvent(eventModel);
@@ -725,7 +725,7 @@ public class EventParser {
 		} else {
 			uriStr += "com.android.calendar";
 		}
-		Uri eventUri = Uri.parse(uriStr + "/" + "events");
+		Uri eventUri = Uri.parse(uriStr + "/events");
 		cr = cnt.getContentResolver();
 		Cursor cur;
 		//Query android DB
