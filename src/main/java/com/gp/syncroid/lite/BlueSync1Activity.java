@@ -1227,7 +1227,7 @@ public class BlueSync1Activity extends Activity implements Eula.OnEulaAgreedTo, 
 		if(!connected)
 			startActivity(new Intent(context, BluetoothConnection.class));
 		else {
-						// Two-way commands pass the priority set in syncButtonHandler.
+			// Two-way commands pass the priority set in syncButtonHandler.
 			WorkerThread wThread = new WorkerThread(this.progressHandler,this, OutStream, InStream, "twoWayContacts", priority);
 			wThread.start();
 		}
